@@ -1,0 +1,371 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LoadingScreen {
+    public static int stage;
+    public static int stageCount;
+
+    public static int phase;
+
+    private static int textX = 0;
+    private static int textY = 0;
+    private static int textWidth = 0;
+
+    private static String loadingText;
+    private static int charIndex;
+    private static boolean textReady;
+    private static Image background;
+    private static Sprite loadingSprite;
+
+    /**
+     * There is one stage per text character plus one, with at least 5. Stages beyond 4 do no work
+     * and only pace the reveal.
+     */
+    public static void init() {
+        stage = 0;
+        loadingText = GameCanvas.getText(8);
+        charIndex = 0;
+        textReady = true;
+        // For example, a 9-character text gives 10 stages, and a 3-character text gives 5.
+        if (5 < loadingText.length()) {
+            stageCount = loadingText.length() + 1;
+        } else {
+            stageCount = 5;
+        }
+    }
+
+    /**
+     * Runs only after render has finished one sprite cycle (textReady). Loading therefore advances
+     * one stage per revealed character, and calls in between do nothing.
+     */
+    public static void runStage(int step) {
+        if (!textReady) {
+            return;
+        }
+        switch (stage) {
+            case 0: {
+                FontSelector.select(2);
+                background = GameCanvas.loadImage("/loading.png");
+                loadingSprite = new Sprite(0, LevelData.spriteFrames[0], LevelData.spriteSequences[0], 0, 0, LevelData.spriteSheet);
+                loadingSprite.reset();
+                loadingSprite.setSequence(0);
+                break;
+            }
+            case 1: {
+                // Any open popup is dropped before the transition sets up the next screen.
+                if (GameCanvas.popupWindow != null) {
+                    GameCanvas.releasePopup();
+                }
+                if (GameCanvas.popupKind != -1) {
+                    GameCanvas.hidePopup();
+                }
+                LoadingScreen.runTransition(step);
+                break;
+            }
+            case 2: {
+                LoadingScreen.collect(step);
+                break;
+            }
+            case 3: {
+                LoadingScreen.loadImages(step);
+                break;
+            }
+            case 4: {
+                LoadingScreen.configureSound(step);
+            }
+        }
+        // Incremented even when the stage number has no case, which lets isFinished eventually
+        // pass.
+        ++stage;
+    }
+
+    /**
+     * Finishing releases the loading assets. Font 2 is kept when phase is 2.
+     */
+    public static boolean isFinished() {
+        boolean finished = stage >= stageCount ? true : false;
+        if (finished) {
+            if (phase != 2) {
+                FontSelector.release(2);
+            }
+            background = null;
+            if (loadingSprite != null) {
+                loadingSprite.release();
+                loadingSprite = null;
+            }
+        }
+        return finished;
+    }
+
+    /**
+     * step is the target screen id. Any load failure is swallowed, leaving that image field as it
+     * was.
+     */
+    private static void loadImages(int step) {
+        try {
+            switch (step) {
+                case 3: {
+                    GameCanvas.baseImage = Image.createImage("/base.png");
+                    GameCanvas.softKeyImage = Image.createImage("/sftKey.png");
+                    break;
+                }
+                case 8: {
+                    // Reused if already loaded, so coming back from another screen does not reload
+                    // it.
+                    if (GameCanvas.baseImage == null) {
+                        GameCanvas.baseImage = Image.createImage("/base.png");
+                    }
+                    if (GameCanvas.popupImage == null) {
+                        GameCanvas.popupImage = GameCanvas.loadImage("/popup.png");
+                    }
+                    GameCanvas.cursorImage = GameCanvas.loadImage("/selector.png");
+                    GameCanvas.arrowLeftImage = GameCanvas.loadImage("/menuArrows_left.png");
+                    break;
+                }
+                case 7: {
+                    GameCanvas.tutorial.load();
+                    break;
+                }
+                case 5: {
+                    if (GameCanvas.baseImage == null) {
+                        GameCanvas.baseImage = Image.createImage("/base.png");
+                    }
+                    GameCanvas.cursorImage = GameCanvas.loadImage("/selector.png");
+                    break;
+                }
+                case 4: {
+                    // Language ids 2 and 7 get their own splash image; all others fall back to the
+                    // English one.
+                    if (GameCanvas.languageIds[GameCanvas.languageIndex] == 2) {
+                        GameCanvas.baseImage = Image.createImage("/splash_ES.png");
+                        break;
+                    }
+                    if (GameCanvas.languageIds[GameCanvas.languageIndex] == 7) {
+                        GameCanvas.baseImage = Image.createImage("/splash_RU.png");
+                        break;
+                    }
+                    GameCanvas.baseImage = Image.createImage("/splash_EN.png");
+                    break;
+                }
+                case 2: {
+                    GameCanvas.baseImage = Image.createImage("/base.png");
+                    GameCanvas.cursorImage = GameCanvas.loadImage("/selector.png");
+                    break;
+                }
+                case 1: {
+                    GameCanvas.backgroundImage = Image.createImage("/kitmaker.png");
+                }
+            }
+            System.gc();
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    private static void collect(int step) {
+        try {
+            System.gc();
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    /**
+     * Screen 8 calls play twice, the second time with an extra false flag.
+     */
+    private static void configureSound(int step) {
+        try {
+            switch (step) {
+                case 8: {
+                    GameCanvas.musicPlayer.play(0);
+                    GameCanvas.musicPlayer.play(0, false);
+                    break;
+                }
+                case 5: {
+                    GameCanvas.musicPlayer.play(0);
+                    break;
+                }
+                case 4: {
+                    GameCanvas.musicPlayer.play(0);
+                }
+            }
+            System.gc();
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    /**
+     * Sets phase and per-screen state for the screen being entered (step).
+     */
+    private static void runTransition(int step) {
+        switch (step) {
+            case 2: {
+                phase = 0;
+                break;
+            }
+            case 1: {
+                GameCanvas.lastTickTime = GameCanvas.now;
+                break;
+            }
+            case 8: {
+                GameCanvas.labelsDirty = true;
+                phase = 0;
+                GameCanvas.menu.open(6);
+                if (GameCanvas.slotMode) {
+                    GameCanvas.selectedSlot = GameCanvas.slotIndex;
+                }
+                break;
+            }
+            case 4: {
+                phase = 0;
+                break;
+            }
+            case 3: {
+                GameCanvas.paused = false;
+                phase = 0;
+                break;
+            }
+            case 7: {
+                phase = 3;
+                // The tutorial object is created here, before loadImages stage 3 calls its load.
+                GameCanvas.tutorial = new Config(GameCanvas.selectedSlot);
+                GameCanvas.menu.open(4);
+                break;
+            }
+            case 9: {
+                phase = 3;
+                break;
+            }
+            case 5: {
+                phase = 0;
+                GameCanvas.selectedSlot = 0;
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * A screen reached from state 9 can never be skipped. Screen 8 can be skipped unless it came
+     * from 5.
+     */
+    public static boolean canSkip(int state) {
+        if (GameCanvas.previousState == 9) {
+            return false;
+        }
+        switch (state) {
+            case 1: 
+            case 2: 
+            case 3: 
+            case 4: 
+            case 9: {
+                return false;
+            }
+            case 7: 
+            case 5: {
+                return true;
+            }
+            case 8: {
+                if (GameCanvas.previousState == 5) {
+                    return false;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void render(Graphics graphics) {
+        if (loadingSprite == null || background == null) {
+            return;
+        }
+        FontSelector.select(2);
+        // Layout is recomputed only once per finished sprite cycle, not every frame.
+        if (textReady) {
+            textReady = false;
+            if (charIndex == 0) {
+                // The first pass centres the whole string and shows only its first character.
+                textX = GameCanvas.centerX - (GameCanvas.textRenderer.stringWidth(loadingText) >> 1);
+                textY = GameCanvas.centerY - FontSelector.getFontHeight();
+                textWidth = FontSelector.currentFont().charWidth(loadingText.charAt(0));
+                loadingSprite.offsetX = textX + 5;
+                loadingSprite.offsetY = textY + 5;
+            } else {
+                // Reveal one more character and move the sprite along with it
+                int advanceWidth = FontSelector.currentFont().charWidth(loadingText.charAt(charIndex - 1)) + FontSelector.currentFont().glyphPadding;
+                textWidth += advanceWidth;
+                loadingSprite.offsetX = loadingSprite.offsetX + advanceWidth;
+            }
+        }
+        GameCanvas.drawImageCentered(graphics, background, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        // Clip so only the revealed prefix of the fully drawn string is visible.
+        graphics.setClip(textX, textY, textWidth, FontSelector.getBarHeight());
+        GameCanvas.textRenderer.drawString(graphics, loadingText, textX, textY, 0);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        loadingSprite.paint(graphics);
+        loadingSprite.advance();
+        // Each completed animation toggles between sequences 0 and 1, unlocks the next loading
+        // stage and reveals one more character.
+        if (loadingSprite.finished) {
+            textReady = true;
+            loadingSprite.setSequence(loadingSprite.sequence == 0 ? 1 : 0);
+            ++charIndex;
+        }
+    }
+
+    public static void unloadCurrent() {
+        LoadingScreen.unloadStage(GameCanvas.previousState);
+    }
+
+    /**
+     * Fonts 0, 1 and 3 are freed for every screen. Only the images belonging to the screen being
+     * left (step) are cleared.
+     */
+    private static void unloadStage(int step) {
+        FontSelector.release(0);
+        FontSelector.release(1);
+        FontSelector.release(3);
+        switch (step) {
+            case 1: {
+                GameCanvas.backgroundImage = null;
+                break;
+            }
+            case 8: {
+                GameCanvas.baseImage = null;
+                GameCanvas.popupImage = null;
+                GameCanvas.arrowLeftImage = null;
+                GameCanvas.musicPlayer.stop();
+                break;
+            }
+            case 7: {
+                GameCanvas.tutorial.unload();
+                GameCanvas.tutorial = null;
+                GameCanvas.musicPlayer.stop();
+                break;
+            }
+            case 5: {
+                GameCanvas.cursorImage = null;
+                GameCanvas.menu.close();
+                break;
+            }
+            case 4: {
+                GameCanvas.baseImage = null;
+                break;
+            }
+            case 3: {
+                GameCanvas.popupImage = null;
+                GameCanvas.baseImage = null;
+                break;
+            }
+            case 2: {
+                GameCanvas.cursorImage = null;
+            }
+        }
+        System.gc();
+    }
+}
