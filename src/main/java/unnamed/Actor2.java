@@ -45,7 +45,7 @@ public final class Actor2 {
 
     static {
         // Negative, so the squared-time term pulls y back down. It is scaled by Scene.version.
-        GRAVITY = FixedMath.multiply(FixedMath.parse("0.5"), -Scene.version);
+        GRAVITY = FixedMath.multiply(FixedMath.parseFixed("0.5"), -Scene.version);
     }
 
     private int time;
@@ -62,7 +62,7 @@ public final class Actor2 {
         int startY = y;
         this.minPos[1] = startY;
         this.pos[1] = startY;
-        this.sprite = new Sprite(2, LevelData.spriteFrames[2], LevelData.spriteSequences[2], 0, 0, LevelData.spriteSheet);
+        this.sprite = new Sprite(2, LevelData.imagePaths[2], LevelData.animPaths[2], 0, 0, LevelData.levelCount);
         this.sprite.reset();
         int[] bounds = this.sprite.getBounds();
         int xIndex = 0;

@@ -24,7 +24,7 @@ public final class BitmapFont {
     private int[][]  glyphOffsets;
 
     private static boolean tickReady = false;
-    private static long lastPulseTime = GameCanvas.currentTime;
+    private static long lastPulseTime = GameCanvas.now;
 
     public Font systemFont = null;
 
@@ -171,8 +171,8 @@ public final class BitmapFont {
         // and 5.
         if(flag && tickReady) {
             tickReady = false;
-            if((GameCanvas.currentTime - lastPulseTime) > 50) {
-                lastPulseTime = GameCanvas.currentTime;
+            if((GameCanvas.now - lastPulseTime) > 50) {
+                lastPulseTime = GameCanvas.now;
                 if(pulseUp) {
                     if(pulseFrame >= 5)
                         pulseUp = false;
@@ -194,8 +194,8 @@ public final class BitmapFont {
             tickReady = false;
             // Shares the timer with pulse(), so calling both in one tick lets only the first
             // advance.
-            if((GameCanvas.currentTime - lastPulseTime) > 50) {
-                lastPulseTime = GameCanvas.currentTime;
+            if((GameCanvas.now - lastPulseTime) > 50) {
+                lastPulseTime = GameCanvas.now;
                 if(wobbleUp) {
                     if(wobbleCounter <= -3)
                         wobbleUp = false;

@@ -89,12 +89,17 @@ public final class Config {
   elapsedSeconds = 0;
   pushCount = 0;
   shotCount = 0;
-  FontManager.select(3);
+  FontSelector.select(3);
   lastTime = GameCanvas.now;
  }
 
  public final void release() {
-  board.release();
+  board.dispose();
+ }
+
+ // Loads the scenery images, which initLevel's layout reads on the first tick.
+ public final void load() {
+  board.loadImages();
  }
 
  public final void paint(javax.microedition.lcdui.Graphics g) {
@@ -161,7 +166,7 @@ public final class Config {
   time = seconds > 9 ? new StringBuffer().append(time).append(seconds).toString()
    : new StringBuffer().append(time).append("0").append(seconds).toString();
   // The time is drawn one character further left once minutes reach two digits.
-  GameCanvas.textRenderer.drawText(g, time, minutes < 10 ? 78 : 78 - FontManager.getFont().defaultCharWidth, 5, 0);
+  GameCanvas.textRenderer.drawText(g, time, minutes < 10 ? 78 : 78 - FontSelector.getFont().defaultCharWidth, 5, 0);
   if (isHardMode()) {
    if (ball.isHurt()) {
     GameCanvas.textRenderer.drawTextHighlighted(g, new StringBuffer().append("d ").append(getScore()).toString(), 10, 5, 0);
@@ -320,25 +325,25 @@ public final class Config {
  private void pauseForMenu() {
   GameCanvas.menuActive = true;
   state = 5;
-  board.map.pause();
-  ball.sprite.pause();
+  board.map.releaseImages();
+  ball.sprite.releaseImages();
   // The play font is unloaded and memory collected before the menu font and cursor are loaded, so
   // both are never resident together.
-  FontManager.unload(3);
+  FontSelector.unload(3);
   System.gc();
-  FontManager.load(1);
+  FontSelector.load(1);
   GameCanvas.cursorImage = GameCanvas.loadImage("/selector.png");
  }
 
  public final void resumeFromPause() {
   GameCanvas.menuActive = false;
   state = 1;
-  FontManager.unload(1);
+  FontSelector.unload(1);
   GameCanvas.cursorImage = null;
   System.gc();
   board.map.reset();
   ball.sprite.reset();
-  FontManager.select(3);
+  FontSelector.select(3);
  }
 
  private void handleStartPhase() {
@@ -381,7 +386,7 @@ public final class Config {
   keyIndex = 0;
   lastTime = GameCanvas.now;
   nameShown = true;
-  FontManager.select(0);
+  FontSelector.select(0);
  }
 
  private void startMessage() {
@@ -389,13 +394,13 @@ public final class Config {
   charIndex = 0;
   charReady = false;
   showMessage = true;
-  FontManager.select(2);
+  FontSelector.select(2);
   message = GameCanvas.getText(41);
   msgX = GameCanvas.centerX - (GameCanvas.textRenderer.stringWidth(message) >> 1);
   msgY = 17;
   // The message must not be empty, because charAt(0) is read here. msgWidth starts at the first
   // character, so it is revealed at once.
-  msgWidth = FontManager.getFont().charWidth(message.charAt(charIndex));
+  msgWidth = FontSelector.getFont().charWidth(message.charAt(charIndex));
  }
 
  private void updateMessage() {
@@ -406,7 +411,7 @@ public final class Config {
    showMessage = true;
    // Each revealed character widens the clip by its width plus the glyph padding, and the dialog
    // sprite moves by the same step to stay at the edge of the revealed text.
-   int step = FontManager.getFont().charWidth(message.charAt(charIndex)) + FontManager.getFont().glyphPadding;
+   int step = FontSelector.getFont().charWidth(message.charAt(charIndex)) + FontSelector.getFont().glyphPadding;
    msgWidth += step;
    dialog.offsetX = dialog.offsetX + step;
    // Spaces are revealed at once without playing the sprite animation.
@@ -433,7 +438,7 @@ public final class Config {
    // Name entry is offered here only when GameCanvas.slotIndex is above 0 and a rank slot was
    // found for this score.
    if (GameCanvas.slotIndex > 0 && menuResult != -1) {
-    FontManager.unload(2);
+    FontSelector.unload(2);
     GameCanvas.baseImage = null;
     System.gc();
     GameCanvas.baseImage = GameCanvas.loadImage("/win.png");
@@ -447,7 +452,7 @@ public final class Config {
  private void paintOver(javax.microedition.lcdui.Graphics g) {
   // The first paint in this state only loads the image and builds the dialog, and draws nothing.
   if (dialog == null) {
-   FontManager.select(2);
+   FontSelector.select(2);
    GameCanvas.baseImage = GameCanvas.loadImage("/GameOver.png");
    dialog = new Sprite(0, LevelData.imagePaths[0], LevelData.animPaths[0], 0, 0,
     LevelData.levelCount);
@@ -460,7 +465,7 @@ public final class Config {
   GameCanvas.drawImageAt(g, GameCanvas.baseImage, 0, 0, 0);
   if (message == null) return;
   // Reveal the message only up to the characters typed so far
-  g.setClip(msgX, msgY, msgWidth, FontManager.getHeight());
+  g.setClip(msgX, msgY, msgWidth, FontSelector.getHeight());
   GameCanvas.textRenderer.drawText(g, message, msgX, msgY, 0);
   g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   GameCanvas.drawSoftKeys(g, false, true);
@@ -470,7 +475,7 @@ public final class Config {
  }
 
  public final void destroy() {
-  FontManager.unload(3);
+  FontSelector.unload(3);
   if (ball != null) ball.dispose();
   ball = null;
   if (board != null) board.dispose();
@@ -710,18 +715,18 @@ public final class Config {
  private void paintWin(javax.microedition.lcdui.Graphics g) {
   if (GameCanvas.baseImage == null) {
    GameCanvas.baseImage = GameCanvas.loadImage("/win.png");
-   FontManager.load(0);
+   FontSelector.load(0);
   }
   GameCanvas.drawImageAt(g, GameCanvas.baseImage, 0, 0, 0);
   switch (winPhase) {
    case 0:
-    FontManager.select(0);
+    FontSelector.select(0);
     GameCanvas.textRenderer.drawTextStyled(g, GameCanvas.getText(42), GameCanvas.centerX, 5, 1, 1);
     paintWinPanel(g);
     GameCanvas.drawSoftKeys(g, !pendingReward, false);
     return;
    case 1:
-    FontManager.select(0);
+    FontSelector.select(0);
     GameCanvas.textRenderer.drawWrapped(g, GameCanvas.getText(45), GameCanvas.centerX, 5, 1,
      GameCanvas.screenWidth - 20, 0);
     paintTally(g);
@@ -744,15 +749,15 @@ public final class Config {
    GameCanvas.slotLimit = GameCanvas.slotLimit + 1;
    pendingReward = false;
   }
-  FontManager.select(3);
+  FontSelector.select(3);
   int panelWidth = GameCanvas.textRenderer.stringWidth(new StringBuffer().append("a  ").append(GameCanvas.slotLimit).toString()) + 20;
-  int panelHeight = FontManager.getHeight() + 20;
+  int panelHeight = FontSelector.getHeight() + 20;
   GameCanvas.drawAnimatedBorder(g, GameCanvas.centerX - (panelWidth >> 1), 70,
-   panelWidth, panelHeight, GameCanvas.palette);
+   panelWidth, panelHeight, GameCanvas.highlightColors);
   GameCanvas.textRenderer.drawTextStyled(g, new StringBuffer().append("a  ").append(GameCanvas.slotLimit).toString(), GameCanvas.centerX, 80, 1, blinkState);
-  FontManager.select(0);
+  FontSelector.select(0);
   GameCanvas.textRenderer.drawText(g, GameCanvas.getText(44), GameCanvas.centerX, 110, 1);
-  GameCanvas.textRenderer.drawText(g, new StringBuffer().append("").append(GameCanvas.slotCounter).toString(), GameCanvas.centerX, 110 + FontManager.getHeight(), 1);
+  GameCanvas.textRenderer.drawText(g, new StringBuffer().append("").append(GameCanvas.slotCounter).toString(), GameCanvas.centerX, 110 + FontSelector.getHeight(), 1);
  }
 
  private void paintTally(javax.microedition.lcdui.Graphics g) {
@@ -949,7 +954,7 @@ public final class Config {
    && (GameCanvas.now >> 3) % 2 > 0) {
     displayName = new StringBuffer().append(displayName).append("-").toString();
   }
-  FontManager.select(0);
+  FontSelector.select(0);
   GameCanvas.textRenderer.drawText(g, isHardMode() ? GameCanvas.getText(50)
    : new StringBuffer().append(GameCanvas.getText(40)).append(" ").append(level + 1).toString(),
    GameCanvas.centerX, 5, 1);
@@ -971,11 +976,11 @@ public final class Config {
 
  private void restartLevel() {
   state = 6;
-  FontManager.unload(2);
+  FontSelector.unload(2);
   GameCanvas.baseImage = null;
   System.gc();
   board = new Scene();
-  FontManager.select(0);
+  FontSelector.select(0);
   // The view snaps to the left marker and then pans slowly (speed 1) to the right marker.
   // updateFinal accepts the left soft key only when that pan has stopped.
   startMove(board.getLeftMarker(), 10);

@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectedSlot = 0;
     public static boolean labelsDirty = true;
     public static boolean menuActive = false;
-    public static long counter;
+    public static long now;
     public static long clockTime;
     public static int[] highlightColors;
     private static int selectorColorIndex;
@@ -181,12 +181,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void limitFrameRate() {
         try {
-            counter = System.currentTimeMillis();
+            now = System.currentTimeMillis();
             // The first frame (lastFrameTime 0) never sleeps.
-            if (lastFrameTime > 0L && counter < lastFrameTime + 90L) {
-                Thread.sleep((int) (90L - (counter - lastFrameTime)));
+            if (lastFrameTime > 0L && now < lastFrameTime + 90L) {
+                Thread.sleep((int) (90L - (now - lastFrameTime)));
             }
-            lastFrameTime = counter;
+            lastFrameTime = now;
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean running = true;
         initGame();
         while (running) {
-            counter = System.currentTimeMillis();
+            now = System.currentTimeMillis();
             switch (state) {
 
             case 0:
@@ -346,11 +346,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         popupType = type;
         switch (type) {
           case 0:
-            popupText2 = textBundle.getLine(29);
+            popupText2 = textBundle.getText(29);
             return;
 
           case 1:
-            popupText2 = textBundle.getLine(32);
+            popupText2 = textBundle.getText(32);
             return;
 
           case 2:
@@ -358,21 +358,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
           case 3:
-            popupText2 = textBundle.getLine(31);
+            popupText2 = textBundle.getText(31);
             return;
 
           case 4:
-            popupText2 = textBundle.getLine(30);
+            popupText2 = textBundle.getText(30);
             return;
 
           case 5:
-            popupText = textBundle.getLine(25);
-            popupText2 = textBundle.getLine(33);
+            popupText = textBundle.getText(25);
+            popupText2 = textBundle.getText(33);
             return;
 
           case 6:
-            popupText = textBundle.getLine(26);
-            popupText2 = textBundle.getLine(34);
+            popupText = textBundle.getText(26);
+            popupText2 = textBundle.getText(34);
             break;
 
           default:
@@ -479,12 +479,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSplash() {
         // Loads the config and rankings once, a quarter of sleepTime into the splash (250 ms at
         // 1000).
-        if (couldRun && counter - clockTime >= sleepTime >> 2) {
+        if (couldRun && now - clockTime >= sleepTime >> 2) {
             persistConfig(false);
             persistRanks(false);
             couldRun = false;
         }
-        if (counter - clockTime >= sleepTime) {
+        if (now - clockTime >= sleepTime) {
             // With more than one language the language menu (state 2) opens first; otherwise the
             // single language is used directly.
             if (languageIndex == -1 && languageCodes.length > 1) {
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateSettings() {
-        tutorial.update();
+        tutorial.tick();
         if (menuActive) {
             if (KeyInput.wasActionPressed()) {
                 menu.moveSelection(0);
@@ -930,21 +930,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 37:
-            tutorial.close();
+            tutorial.resumeFromPause();
             setState(7, true);
             return;
 
         case 38:
-            tutorial.close();
+            tutorial.resumeFromPause();
             return;
 
         case 39:
-            tutorial.close();
+            tutorial.resumeFromPause();
             setState(8, true);
             return;
 
         case 40:
-            tutorial.close();
+            tutorial.resumeFromPause();
             setState(5, true);
             break;
 
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textBundle == null) {
             return "";
         }
-        return textBundle.getLine(line);
+        return textBundle.getText(line);
     }
 
     public static void drawImage(Graphics g, Image img, int x, int y, int transform, int anchor) {
@@ -1087,8 +1087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1 leaves that ring undrawn.
      */
     public static void drawAnimatedBorder(Graphics g, int x, int y, int width, int height, int[] colors) {
-        if (counter - clockTime > 100L) {
-            clockTime = counter;
+        if (now - clockTime > 100L) {
+            clockTime = now;
             selectorColorIndex++;
             if (selectorColorIndex >= colors.length) {
                 selectorColorIndex = 0;

@@ -95,7 +95,7 @@ public final class LineResource {
         return tmp;
     }
 
-    public final String getLine(int index) {
+    public final String getText(int index) {
         return lineAt(index,0);
     }
 }

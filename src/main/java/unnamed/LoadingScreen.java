@@ -48,7 +48,7 @@ public final class LoadingScreen {
             case 0: {
                 FontSelector.select(2);
                 background = GameCanvas.loadImage("/loading.png");
-                loadingSprite = new Sprite(0, LevelData.spriteFrames[0], LevelData.spriteSequences[0], 0, 0, LevelData.spriteSheet);
+                loadingSprite = new Sprite(0, LevelData.imagePaths[0], LevelData.animPaths[0], 0, 0, LevelData.levelCount);
                 loadingSprite.reset();
                 loadingSprite.setSequence(0);
                 break;
@@ -58,7 +58,7 @@ public final class LoadingScreen {
                 if (GameCanvas.popupWindow != null) {
                     GameCanvas.releasePopup();
                 }
-                if (GameCanvas.popupKind != -1) {
+                if (GameCanvas.popupType != -1) {
                     GameCanvas.hidePopup();
                 }
                 LoadingScreen.runTransition(step);
@@ -88,7 +88,7 @@ public final class LoadingScreen {
         boolean finished = stage >= stageCount ? true : false;
         if (finished) {
             if (phase != 2) {
-                FontSelector.release(2);
+                FontSelector.unload(2);
             }
             background = null;
             if (loadingSprite != null) {
@@ -138,11 +138,11 @@ public final class LoadingScreen {
                 case 4: {
                     // Language ids 2 and 7 get their own splash image; all others fall back to the
                     // English one.
-                    if (GameCanvas.languageIds[GameCanvas.languageIndex] == 2) {
+                    if (GameCanvas.languageCodes[GameCanvas.languageIndex] == 2) {
                         GameCanvas.baseImage = Image.createImage("/splash_ES.png");
                         break;
                     }
-                    if (GameCanvas.languageIds[GameCanvas.languageIndex] == 7) {
+                    if (GameCanvas.languageCodes[GameCanvas.languageIndex] == 7) {
                         GameCanvas.baseImage = Image.createImage("/splash_RU.png");
                         break;
                     }
@@ -181,16 +181,16 @@ public final class LoadingScreen {
         try {
             switch (step) {
                 case 8: {
-                    GameCanvas.musicPlayer.play(0);
+                    GameCanvas.musicPlayer.loadTrack(0);
                     GameCanvas.musicPlayer.play(0, false);
                     break;
                 }
                 case 5: {
-                    GameCanvas.musicPlayer.play(0);
+                    GameCanvas.musicPlayer.loadTrack(0);
                     break;
                 }
                 case 4: {
-                    GameCanvas.musicPlayer.play(0);
+                    GameCanvas.musicPlayer.loadTrack(0);
                 }
             }
             System.gc();
@@ -210,7 +210,7 @@ public final class LoadingScreen {
                 break;
             }
             case 1: {
-                GameCanvas.lastTickTime = GameCanvas.now;
+                GameCanvas.clockTime = GameCanvas.now;
                 break;
             }
             case 8: {
@@ -291,21 +291,21 @@ public final class LoadingScreen {
             if (charIndex == 0) {
                 // The first pass centres the whole string and shows only its first character.
                 textX = GameCanvas.centerX - (GameCanvas.textRenderer.stringWidth(loadingText) >> 1);
-                textY = GameCanvas.centerY - FontSelector.getFontHeight();
-                textWidth = FontSelector.currentFont().charWidth(loadingText.charAt(0));
+                textY = GameCanvas.backgroundVerticalOffset - FontSelector.getHeight();
+                textWidth = FontSelector.getFont().charWidth(loadingText.charAt(0));
                 loadingSprite.offsetX = textX + 5;
                 loadingSprite.offsetY = textY + 5;
             } else {
                 // Reveal one more character and move the sprite along with it
-                int advanceWidth = FontSelector.currentFont().charWidth(loadingText.charAt(charIndex - 1)) + FontSelector.currentFont().glyphPadding;
+                int advanceWidth = FontSelector.getFont().charWidth(loadingText.charAt(charIndex - 1)) + FontSelector.getFont().glyphPadding;
                 textWidth += advanceWidth;
                 loadingSprite.offsetX = loadingSprite.offsetX + advanceWidth;
             }
         }
         GameCanvas.drawImageCentered(graphics, background, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Clip so only the revealed prefix of the fully drawn string is visible.
-        graphics.setClip(textX, textY, textWidth, FontSelector.getBarHeight());
-        GameCanvas.textRenderer.drawString(graphics, loadingText, textX, textY, 0);
+        graphics.setClip(textX, textY, textWidth, FontSelector.getHeight());
+        GameCanvas.textRenderer.drawText(graphics, loadingText, textX, textY, 0);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         loadingSprite.paint(graphics);
         loadingSprite.advance();
@@ -327,9 +327,9 @@ public final class LoadingScreen {
      * left (step) are cleared.
      */
     private static void unloadStage(int step) {
-        FontSelector.release(0);
-        FontSelector.release(1);
-        FontSelector.release(3);
+        FontSelector.unload(0);
+        FontSelector.unload(1);
+        FontSelector.unload(3);
         switch (step) {
             case 1: {
                 GameCanvas.backgroundImage = null;
@@ -339,13 +339,13 @@ public final class LoadingScreen {
                 GameCanvas.baseImage = null;
                 GameCanvas.popupImage = null;
                 GameCanvas.arrowLeftImage = null;
-                GameCanvas.musicPlayer.stop();
+                GameCanvas.musicPlayer.releaseAll();
                 break;
             }
             case 7: {
-                GameCanvas.tutorial.unload();
+                GameCanvas.tutorial.destroy();
                 GameCanvas.tutorial = null;
-                GameCanvas.musicPlayer.stop();
+                GameCanvas.musicPlayer.releaseAll();
                 break;
             }
             case 5: {

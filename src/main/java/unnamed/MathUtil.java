@@ -137,7 +137,7 @@ public final class MathUtil
         x1 = FixedMath.fromInt(MathUtil.abs(a[0] - b[0]));
         y1 = FixedMath.fromInt(MathUtil.abs(a[1] - b[1]));
         
-        return FixedMath.toInt(FixedMath.sqrt(FixedMath.add(FixedMath.power(x1, FixedMath.fromInt(2)), FixedMath.power(y1, FixedMath.fromInt(2)))));
+        return FixedMath.toInt(FixedMath.sqrt(FixedMath.add(FixedMath.pow(x1, FixedMath.fromInt(2)), FixedMath.pow(y1, FixedMath.fromInt(2)))));
     }
     
     /**

@@ -47,10 +47,10 @@ public final class Menu {
                 maxVisible = 4;
                 // One item per available language, in languageIds order; a code outside 0-7 leaves
                 // its slot at 0.
-                buffer = new int[GameCanvas.languageIds.length];
+                buffer = new int[GameCanvas.languageCodes.length];
                 
-                for(int i = 0; i < GameCanvas.languageIds.length; i++) {
-                    switch(GameCanvas.languageIds[i]) {
+                for(int i = 0; i < GameCanvas.languageCodes.length; i++) {
+                    switch(GameCanvas.languageCodes[i]) {
                         // Language codes 0-7 become item ids 1-8
                         case 0: buffer[i] = 1; break;
                         case 1: buffer[i] = 2; break;
@@ -70,7 +70,7 @@ public final class Menu {
             case 2:
                 maxVisible = 0; // all items visible
                 // The item with id 27 is offered only when more than one language is available.
-                if(GameCanvas.languageIds.length > 1)
+                if(GameCanvas.languageCodes.length > 1)
                     buffer = new int[]{ 25, 27, 30 };
                 else 
                     buffer = new int[]{ 25, 30 };
@@ -81,7 +81,7 @@ public final class Menu {
                 break;
             case 4:
                 maxVisible = 0; // all items visible
-                if(GameCanvas.compactMenu)
+                if(GameCanvas.slotMode)
                     buffer = new int[]{ 38, 25, 40 };
                 else
                     buffer = new int[]{ 38, 37, 39, 25, 40 };
@@ -195,8 +195,8 @@ public final class Menu {
         computeHeight(spacing);
 
         // Advance the cursor bob animation at most every 100 ms
-        if ((GameCanvas.currentTime - lastAnimTime) > 100L) {
-            lastAnimTime = GameCanvas.currentTime;
+        if ((GameCanvas.now - lastAnimTime) > 100L) {
+            lastAnimTime = GameCanvas.now;
             GameCanvas.updateBob();
         }
 
@@ -258,7 +258,7 @@ public final class Menu {
         for (int i = 0; i < itemIds.length; i++) {
             // Heights are read from itemLabels[i + firstVisible], so this relies on firstVisible
             // being 0 when measuring; open() resets it and sets totalHeight to -1 to force it.
-            itemSizes[i][1] = GameCanvas.textRenderer.textHeight(itemLabels[i + firstVisible], itemWidth, 0);
+            itemSizes[i][1] = GameCanvas.textRenderer.measureHeight(itemLabels[i + firstVisible], itemWidth, 0);
         }
     }
 

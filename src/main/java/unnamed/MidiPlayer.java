@@ -26,7 +26,7 @@ public final class MidiPlayer {
         }
 
         currentSlot = -1;
-        lastUpdate = Game.now;
+        lastUpdate = GameCanvas.now;
 
         // Loads track 0 and then closes slot 0 at once, leaving every slot empty.
         loadTrack(0);
@@ -108,8 +108,8 @@ public final class MidiPlayer {
     }
 
     public final void play(int trackId, boolean loopTrack) {
-        // Play requests are taken only while Game.paused is true.
-        if(!Game.paused)return;
+        // Play requests are taken only while GameCanvas.paused is true.
+        if(!GameCanvas.paused)return;
         
         loop = loopTrack;
 
@@ -157,10 +157,10 @@ public final class MidiPlayer {
      * whenever it stops.
      */
     public static void update() {
-        if (Game.now - lastUpdate < 200 && currentSlot == -1) {
+        if (GameCanvas.now - lastUpdate < 200 && currentSlot == -1) {
             return;
         }
-        lastUpdate = Game.now;
+        lastUpdate = GameCanvas.now;
 
         try {
             if (currentSlot == -1) {

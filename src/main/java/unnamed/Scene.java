@@ -27,7 +27,7 @@ public final class Scene
     private int cameraPos[];
     private int screenSize[];
     
-    public static final int version = FixedMath.fromString("6.5");
+    public static final int version = FixedMath.parseFixed("6.5");
     
     /**
      * Only allocates the marker and camera arrays; loadImages, layout and createActors must still
@@ -37,10 +37,10 @@ public final class Scene
     {
         this.stage = stageID;
         
-        this.map = new Sprite(1, LevelData.paths[1] + ""
-                                 + Config.languageSuffix + ".png",
-                                  LevelData.paths[1] + "" + this.stage + ".anu",
-                                  0, 0, LevelData.spriteOptions);
+        this.map = new Sprite(1, LevelData.animPaths[1] + ""
+                                 + Config.screenWidth + ".png",
+                                  LevelData.animPaths[1] + "" + this.stage + ".anu",
+                                  0, 0, LevelData.levelCount);
         
         this.rightMarker  = new int[2];
         this.leftMarker   = new int[2];
@@ -58,9 +58,9 @@ public final class Scene
     {
         this.stage = 10;
         
-        this.map = new Sprite(1, LevelData.paths[1] + ""
-                               + Config.languageSuffix + ".png", "/end.anu", 0, 0,
-                                  LevelData.spriteOptions);
+        this.map = new Sprite(1, LevelData.animPaths[1] + ""
+                               + Config.screenWidth + ".png", "/end.anu", 0, 0,
+                                  LevelData.levelCount);
         
         this.rightMarker  = new int[2];
         this.leftMarker   = new int[2];
@@ -80,7 +80,7 @@ public final class Scene
     }
     
     /**
-     * Each line in frame 1 becomes one actor, and LevelData.actorData[stage] needs at least as
+     * Each line in frame 1 becomes one actor, and LevelData.layouts[stage] needs at least as
      * many entries as there are lines. For example, a line from y 40 to y 10 gives bbHeight 30.
      */
     public final void createActors()
@@ -106,9 +106,9 @@ public final class Scene
             this.actors[i] = new Actor(i,
                                        pos,
                                        bbHeight,
-                                       LevelData.actorData[this.stage][i][0],
-                                       LevelData.actorData[this.stage][i][1],
-                                       LevelData.actorData[this.stage][i][2]);
+                                       LevelData.layouts[this.stage][i][0],
+                                       LevelData.layouts[this.stage][i][1],
+                                       LevelData.layouts[this.stage][i][2]);
         }
         
         // Puts the sprite back on frame 0, which paint expects.
@@ -117,9 +117,9 @@ public final class Scene
     
     public final void loadImages()
     {
-        GameCanvas.baseImage = GameCanvas.loadImage("/backGround" + Config.languageSuffix + ".png");
+        GameCanvas.baseImage = GameCanvas.loadImage("/backGround" + Config.screenWidth + ".png");
         this.map.reset();
-        this.floorImage = GameCanvas.loadImage("/floor" + Config.languageSuffix + ".png");
+        this.floorImage = GameCanvas.loadImage("/floor" + Config.screenWidth + ".png");
     }
     
     /**
@@ -282,7 +282,7 @@ public final class Scene
         }
     }
     
-    public final void release()
+    public final void dispose()
     {
         GameCanvas.baseImage = null;
         
@@ -313,7 +313,7 @@ public final class Scene
     {
         for (int i = 0; i < this.actors.length; i++)
         {
-            this.actors[i].paint(g, this.cameraPos, this.screenSize);
+            this.actors[i].drawTarget(g, this.cameraPos, this.screenSize);
         }
     }
     
@@ -321,8 +321,8 @@ public final class Scene
     {
         for (int i = 0; i < this.actors.length; i++)
         {
-            this.actors[i].update(playerPos, player);
-            this.actors[i].reset();
+            this.actors[i].updateVisibility(playerPos, player);
+            this.actors[i].advance();
         }
     }
     

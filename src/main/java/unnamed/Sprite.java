@@ -71,7 +71,7 @@ public final class Sprite {
      */
     public final void setFrame(int frame) {
         this.frame = frame;
-        lastFrameTime = Game.now;
+        lastFrameTime = GameCanvas.now;
         int i = pool[dataIndex].animTable[sequence << 1] + frame;
         frameIndex = pool[dataIndex].partTable[i << 2];
     }
@@ -110,16 +110,16 @@ public final class Sprite {
     }
 
     /**
-     * The frame delay is in units of 100 ms of Game.now, so a delay of 3 holds the frame for at
+     * The frame delay is in units of 100 ms of GameCanvas.now, so a delay of 3 holds the frame for at
      * least 300 ms.
      */
     public final void advance() {
         int frameDelay = pool[dataIndex].partTable[((pool[dataIndex].animTable[sequence << 1] + frame) << 2) + 1];
 
-        if ((Game.now - lastFrameTime)/100 < frameDelay) {
+        if ((GameCanvas.now - lastFrameTime)/100 < frameDelay) {
             return;
         }
-        lastFrameTime = Game.now;
+        lastFrameTime = GameCanvas.now;
 
         // finished is set one frame before the last, so with 4 frames it turns true on the step
         // from frame 2 to frame 3. With a single frame, 0 >= -1 holds and it is set on the first

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * and showing arrows while text overflows.
  */
 public final class TextPanel {
-    public Renderer renderer;
+    public FontSelector renderer;
 
     // geometria
     public int x, y;
@@ -43,7 +43,7 @@ public final class TextPanel {
     private boolean hasBackground = false;
     private int backgroundColor;
 
-    public TextPanel(Renderer renderer, int x, int y, int width, int height, int padding, int align, boolean hasBorder, boolean showDivider) {
+    public TextPanel(FontSelector renderer, int x, int y, int width, int height, int padding, int align, boolean hasBorder, boolean showDivider) {
         this.renderer = renderer;
         text = new StringBuffer("");
 
@@ -85,7 +85,7 @@ public final class TextPanel {
      */
     private void updatePageCount() {
         pageCount = 0;
-        while ((pageCount * Renderer.getLineHeight()) < height) {
+        while ((pageCount * FontSelector.lineHeight()) < height) {
             pageCount++;
         }
         pageCount += scrollOffset;
@@ -117,8 +117,8 @@ public final class TextPanel {
         // The clip keeps text inside the border; afterwards it is reset to the full screen, not to
         // the caller's earlier clip.
         g.setClip(x + 1, y + 1, width - 2, height - 2);
-        textBottom = renderer.drawText(g, text.toString(), textX, scrollY, align, width - (padding * 2), 0);
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        textBottom = renderer.drawWrapped(g, text.toString(), textX, scrollY, align, width - (padding * 2), 0);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // The arrow strip is drawn only while text runs past the bottom or has scrolled above the
         // top.
@@ -161,7 +161,7 @@ public final class TextPanel {
             // abajo
             if (textBottom > y + height) {
                 scrollY -= 5;
-                while (scrollY + (scrollOffset * Renderer.getLineHeight()) < y - Renderer.getLineHeight()) {
+                while (scrollY + (scrollOffset * FontSelector.lineHeight()) < y - FontSelector.lineHeight()) {
                     scrollOffset++;
                 }
             }
@@ -169,7 +169,7 @@ public final class TextPanel {
             // arriba
             if (scrollY < y) {
                 scrollY += 5;
-                while (scrollY + (scrollOffset * Renderer.getLineHeight()) > y) {
+                while (scrollY + (scrollOffset * FontSelector.lineHeight()) > y) {
                     scrollOffset--;
                 }
             }
@@ -179,12 +179,12 @@ public final class TextPanel {
 
     private void drawUpArrow(Graphics g) {
         int arrowX = x + width - ((arrowImage.getWidth() + (arrowMargin << 1)) >> 1);
-        Game.drawImageAt(g, arrowImage, arrowX + 2, y + (height >> 2), 0);
+        GameCanvas.drawImageAt(g, arrowImage, arrowX + 2, y + (height >> 2), 0);
     }
 
     private void drawDownArrow(Graphics g) {
         int arrowX = x + width - ((arrowImage.getWidth() + (arrowMargin << 1)) >> 1);
-        Game.drawImage(g, arrowImage, arrowX + 2, y + (height >> 1) + (height >> 2) - arrowImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER, 0);
+        GameCanvas.drawImage(g, arrowImage, arrowX + 2, y + (height >> 1) + (height >> 2) - arrowImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     public final void release() {
