@@ -126,8 +126,8 @@ public final class MathUtil
     
     private static boolean sameSign(int a, int b)
     {
-        // The product can overflow for large coordinates and flip the result.
-        return ((a * b) >= 0);
+        // Compared by sign, not by product: the product overflows for large coordinates.
+        return a == 0 || b == 0 || (a < 0) == (b < 0);
     }
     
     public static int distance(int a[], int b[])
