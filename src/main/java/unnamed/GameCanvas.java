@@ -1299,12 +1299,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return true;
             }
-            // Reading walks categories and entries in reverse, matching the order in which this
-            // enumeration returns the records written by the save loop.
+            // Reading walks categories and entries in reverse, from the last record id down, as the
+            // save loop wrote them in reverse; an enumeration's order is the platform's own.
+            int recordId = store.getNextRecordID();
             for (i = 10; i >= 0; i--) {
                 for (int j = 9; j >= 0; j--) {
                     try {
-                        byte[] record = store.getRecord(enumeration.nextRecordId());
+                        byte[] record = store.getRecord(--recordId);
                         // A record shorter than two bytes makes this size negative and throws,
                         // which triggers the rewrite in the catch.
                         byte[] nameBytes = new byte[record.length - 2];
