@@ -131,8 +131,8 @@ public final class FontSelector {
     }
 
     /**
-     * Breaks at each backslash-n and before a word that would pass width; a word longer than
-     * width stands on a line of its own.
+     * Breaks at each backslash-n and before a word that would pass width; a word wider than width
+     * is cut into lines of its own.
      */
     private String[] wrap(String text, int width) {
         if (text == null) {
@@ -140,37 +140,52 @@ public final class FontSelector {
         }
         StringBuffer all = new StringBuffer();
         StringBuffer line = new StringBuffer();
-        int count = 0;
-        int start = 0;
-        while (start <= text.length()) {
+        for (int start = 0; start <= text.length(); ) {
             int end = text.indexOf("\\n", start);
             String paragraph = text.substring(start, end == -1 ? text.length() : end);
-            int from = 0;
-            while (from <= paragraph.length()) {
+            start = end == -1 ? text.length() + 1 : end + 2;
+            for (int from = 0; from <= paragraph.length(); ) {
                 int space = paragraph.indexOf(' ', from);
                 String word = paragraph.substring(from, space == -1 ? paragraph.length() : space);
-                if (line.length() > 0 && stringWidth(line.toString() + " " + word) > width) {
-                    all.append(line).append('\n');
-                    count++;
-                    line.setLength(0);
+                from = space == -1 ? paragraph.length() + 1 : space + 1;
+                while (word.length() > 1 && stringWidth(word) > width) {
+                    int cut = word.length() - 1;
+                    while (cut > 1 && stringWidth(word.substring(0, cut)) > width) {
+                        cut--;
+                    }
+                    if (line.length() > 0) {
+                        endLine(all, line);
+                    }
+                    endLine(all, line.append(word.substring(0, cut)));
+                    word = word.substring(cut);
+                }
+                if (line.length() > 0 && stringWidth(line.toString()) + stringWidth(" ") + stringWidth(word) > width) {
+                    endLine(all, line);
                 } else if (line.length() > 0) {
                     line.append(' ');
                 }
                 line.append(word);
-                from = space == -1 ? paragraph.length() + 1 : space + 1;
             }
-            all.append(line).append('\n');
-            count++;
-            line.setLength(0);
-            start = end == -1 ? text.length() + 1 : end + 2;
+            endLine(all, line);
+        }
+        String joined = all.toString();
+        int count = 0;
+        for (int i = 0; i < joined.length(); i++) {
+            if (joined.charAt(i) == '\n') {
+                count++;
+            }
         }
         String[] lines = new String[count];
-        String joined = all.toString();
         for (int i = 0, from = 0; i < count; i++) {
             int next = joined.indexOf('\n', from);
             lines[i] = joined.substring(from, next);
             from = next + 1;
         }
         return lines;
+    }
+
+    private static void endLine(StringBuffer all, StringBuffer line) {
+        all.append(line).append('\n');
+        line.setLength(0);
     }
 }
