@@ -273,11 +273,12 @@ final class Emu {
 
     /** The canvas thread of this MIDlet, found as the one that did not run before it started. */
     Thread thread() throws Exception {
-        while (thread == null) {
+        waitFor("the canvas thread", () -> {
             java.util.Set<Thread> now = canvasThreads();
             now.removeAll(before);
-            if (!now.isEmpty()) thread = now.iterator().next();
-        }
+            if (thread == null && !now.isEmpty()) thread = now.iterator().next();
+            return thread != null;
+        });
         return thread;
     }
 
