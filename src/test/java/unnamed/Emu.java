@@ -20,7 +20,7 @@ final class Emu {
         this.canvas = get("Main.UngaMIDlet", "game_Canvas");
     }
 
-    /** Starts a new MIDlet, with record stores in memory, and waits for its language menu. */
+    /** Starts a new MIDlet, with record stores in memory, and waits for its canvas thread. */
     static Emu start() throws Exception {
         Object old = MIDletBridge.getCurrentMIDlet();
         java.util.Set<Thread> before = canvasThreads();
