@@ -56,7 +56,8 @@ public abstract class FixedMath {
 		} else {
 			rounded = value - 2048;
 		}
-		return rounded >> 12;
+		// A negative value is shifted as its magnitude, since the shift rounds toward -infinity.
+		return value >= 0 ? rounded >> 12 : -(-rounded >> 12);
 	}
 
 	public static int divide(int dividend, int divisor) {
@@ -164,16 +165,20 @@ public abstract class FixedMath {
 		if (degrees <= 90) {
 			return interpolateSine(degrees, tenths);
 		}
+		// The mirrored quadrants count the tenths down from the mirrored degree.
 		if (degrees <= 180) {
-			return interpolateSine(180 - degrees, tenths);
+			return interpolateSine(180 - degrees, -tenths);
 		}
 		if (degrees <= 270) {
 			return -interpolateSine(degrees - 180, tenths);
 		}
-		return -interpolateSine(360 - degrees, tenths);
+		return -interpolateSine(360 - degrees, -tenths);
 	}
 
 	private static int interpolateSine(int degrees, int tenths) {
+		if (tenths < 0) {
+			return degrees == 0 ? -interpolateSine(0, -tenths) : interpolateSine(degrees - 1, 10 + tenths);
+		}
 		if (tenths > 0 && tenths < 10 && degrees < 90) {
 			return sineTable[degrees] + (((sineTable[degrees + 1] - sineTable[degrees]) / 10) * tenths);
 		}
@@ -217,11 +222,15 @@ public abstract class FixedMath {
 		int result = 0;
 		int previous = 0;
 		int halvings = 0;
-		// Reduces value to at most 2.0, adding 2839 per halving. The series then runs on value -
-		// 1.0 for up to 10 terms.
+		// Scales value into 1.0..2.0, adding 2839 per halving and taking it off per doubling. The
+		// series then runs on value - 1.0 for up to 10 terms.
 		while (value > 8192) {
 			value = value >> 1;
 			halvings++;
+		}
+		while (value < 4096) {
+			value = value << 1;
+			halvings--;
 		}
 		result = halvings * 2839;
 		int delta = value - 1 * 4096;

@@ -62,6 +62,20 @@ public class RulesTest {
     }
 
     @Test
+    public void fixedPointRoundsNegativesAndGivesSinesAndLogsAcrossTheirRange() {
+        assertEquals(0, FixedMath.toInt(-410));
+        assertEquals(-1, FixedMath.toInt(-2048));
+        assertEquals(-2, FixedMath.toInt(-6144));
+        // Against the degrees the code maps an angle to: 714 per ten degrees.
+        for (int angle = 0; angle <= 25736; angle += 7) {
+            double degrees = (angle * 100 / 714) / 10.0;
+            assertEquals("angle " + angle, Math.sin(Math.toRadians(degrees)) * 4096, FixedMath.sin(angle), 12);
+        }
+        for (int value : new int[] { 41, 410, 2048, 3000, 4096, 10000, 409600 })
+            assertEquals("ln " + value, Math.log(value / 4096.0) * 4096, FixedMath.ln(value), 40);
+    }
+
+    @Test
     public void menuSelectionScrollsItsWindowAndWraps() throws Exception {
         Object menu = emu.cls("Menu").getConstructor().newInstance();
         emu.call(menu, "open", 1);
