@@ -352,7 +352,7 @@ public final class Actor2 {
     }
 
     public final void jumpHigh() {
-        this.launch(15, 90, this.direction);
+        this.launch(15, 0, this.direction);
     }
 
     public final void fall() {
