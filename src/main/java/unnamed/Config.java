@@ -434,7 +434,7 @@ public final class Config {
   }
   if (KeyInput.wasRightSoftPressed()) {
    menuSelection = 0;
-   menuResult = GameCanvas.findRankSlot(menuSelection, remainingScore());
+   menuResult = GameCanvas.findRankSlot(menuSelection, isHardMode() ? GameCanvas.slotCounter : remainingScore());
    // Name entry is offered here only when GameCanvas.slotIndex is above 0 and a rank slot was
    // found for this score.
    if (GameCanvas.slotIndex > 0 && menuResult != -1) {
@@ -873,7 +873,7 @@ public final class Config {
   board.update(position, size);
   if (!moving && KeyInput.wasLeftSoftPressed()) {
    menuSelection = 0;
-   menuResult = GameCanvas.findRankSlot(menuSelection, remainingScore());
+   menuResult = GameCanvas.findRankSlot(menuSelection, isHardMode() ? GameCanvas.slotCounter : remainingScore());
    if (menuResult != -1) {
     // The board is released on both paths before leaving this screen.
     board.dispose();
