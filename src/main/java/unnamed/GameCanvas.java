@@ -647,12 +647,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updatePopup() {
+        // The panel is built by the second paint of the popup; until then there is nothing to scroll.
         if (KeyInput.wasActionPressed()) {
-            popupWindow.scroll(1);
+            if (popupWindow != null) popupWindow.scroll(1);
             return;
         }
         if (KeyInput.wasSoftPressed()) {
-            popupWindow.scroll(0);
+            if (popupWindow != null) popupWindow.scroll(0);
             return;
         }
         if (KeyInput.wasLeftSoftPressed()) {
@@ -1193,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 data[0] = (byte) languageIndex;
-                data[1] = (byte) (musicOn ? 1 : 0);
+                data[1] = (byte) (paused ? 1 : 0);
                 int slotCount = 0;
                 for (int i = 0; i < slotFilled.length; i++) {
                     if (slotFilled[i] == 1) {
@@ -1215,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // a fresh record from the current values.
                 byte[] record = store.getRecord(enumeration.nextRecordId());
                 languageIndex = record[0];
-                musicOn = record[1] != 0;
+                paused = record[1] != 0;
                 byte slots = record[2];
                 // The stored count is a prefix length: a count of 3 marks slots 0, 1 and 2 filled,
                 // whichever slots were filled when it was saved.

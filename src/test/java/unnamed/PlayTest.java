@@ -98,6 +98,16 @@ public class PlayTest {
         pick(emu, 0);
         assertEquals(1, configState(emu));
 
+        // At the map's left end the jump goes straight up, and the player stays on the map.
+        emu.walkTo(-30);
+        emu.tap(LEFT);
+        emu.tap(LEFT);
+        emu.tap(FIRE);
+        int top = 0;
+        for (int k = 0; k < 4; k++, emu.frame()) top = Math.max(top, emu.player(1));
+        assertTrue(top > 30);
+        assertEquals(-30, emu.player(0));
+
         Object first = emu.level();
         emu.tap(RIGHT_SOFT);
         pick(emu, 1);
@@ -146,7 +156,10 @@ public class PlayTest {
         assertEquals(1, count(emu, "level"));
         assertEquals(550, count(emu, "limit"));
 
-        // The last life: one more fall is the game over, then the challenge's name entry.
+        // The last life: one more fall is the game over, then the challenge's name entry, which the
+        // run's total earns in a table that the lost level's score alone would not enter.
+        java.util.Arrays.fill(((int[][]) emu.get("GameCanvas", "scores"))[0], 1000);
+        emu.set("GameCanvas", "slotCounter", 2000);
         emu.set("GameCanvas", "slotLimit", 0);
         fall(emu);
         emu.run("the game over", 200, () -> configState(emu) == 3);
@@ -157,6 +170,7 @@ public class PlayTest {
         emu.tap(LEFT_SOFT);
         emu.run("the main menu", 100, () -> emu.state() == 5);
         assertEquals("A", ((String[][]) emu.get("GameCanvas", "scoreNames"))[0][0]);
+        assertEquals(2000, ((int[][]) emu.get("GameCanvas", "scores"))[0][0]);
 
         // The tenth level won ends the run with the ending.
         emu.frame();
@@ -167,6 +181,7 @@ public class PlayTest {
         emu.set("GameCanvas", "slotFilled", new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 });
         emu.set("GameCanvas", "slotIndex", 9);
         emu.set("GameCanvas", "selectedSlot", 9);
+        emu.set("GameCanvas", "slotCounter", 3000);
         emu.frame();
         emu.tap(FIRE);
         awaitPlay(emu);

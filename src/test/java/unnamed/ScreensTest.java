@@ -123,6 +123,12 @@ public class ScreensTest {
             emu.waitFor("the popup closed", () -> emu.i("GameCanvas", "popupType") == -1);
             assertEquals(3, emu.get(emu.menu(), "menuId"));
         }
+        // A scroll key in the frame after the popup opens, before its panel is built.
+        emu.park();
+        emu.tap(FIRE);
+        emu.tap(UP);
+        emu.frame();
+        assertNotNull(emu.get("GameCanvas", "popupWindow"));
     }
 
     @Test
