@@ -68,6 +68,7 @@ public final class BitmapFont {
                       int glyphPadding, int lineSpacing, int spaceWidth) {
 
         this.glyphChars = charMap;
+        this.glyphGap = glyphGap;
         this.columns = columns;
         this.defaultCharWidth = defaultCharWidth;
         this.rowHeight = rowHeight;

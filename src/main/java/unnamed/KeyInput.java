@@ -84,8 +84,8 @@ public final class KeyInput {
             case 57: return 256;
         }
         
-        // An unknown key gives -1, which sets every bit when ORed into the masks.
-        return -1;
+        // An unknown key sets no bit.
+        return 0;
     }
     
     /** True for the first check after a press; a successful check consumes the press */

@@ -161,13 +161,14 @@ public final class Menu {
     }
 
     /**
-     * Re-derives itemLabels from itemIds without touching selection.
+     * Re-derives itemLabels from itemIds without touching selection; draw() measures them again.
      */
     public final void relabelItems() {
         itemLabels = new String[itemIds.length];
         for (int i = 0; i < itemIds.length; i++) {
             itemLabels[i] = labelFor(itemIds[i]);
         }
+        totalHeight = -1;
     }
 
     public final void open(int menuId) {

@@ -24,11 +24,12 @@ public final class Sprite {
     private int[] hitBox = new int[4];
 
     public Sprite(int id, String sheetPath, String dataPath, int x, int y, int poolSize) {
-        // The first Sprite fixes the pool size; a later id past the end grows the pool to exactly
-        // id + 1 slots, copying the old entries.
+        // The first Sprite fixes the pool size; an id past the end grows the pool to exactly id + 1
+        // slots, copying the old entries.
         if (pool == null) {
             pool = new SpriteSheet[poolSize];
-        } else if (id >= pool.length) {
+        }
+        if (id >= pool.length) {
             System.out.println("id de pool mayor al permitido.. se expande el pool de datos.. evitarlo por favor");
             SpriteSheet[] spriteSheetsTemp = new SpriteSheet[id + 1];
             for (int i=0; i<pool.length; i++) {
