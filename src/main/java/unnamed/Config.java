@@ -434,7 +434,7 @@ public final class Config {
   }
   if (KeyInput.wasRightSoftPressed()) {
    menuSelection = 0;
-   menuResult = GameCanvas.findRankSlot(menuSelection, isHardMode() ? GameCanvas.slotCounter : remainingScore());
+   menuResult = GameCanvas.findRankSlot(menuSelection, entryScore());
    // Name entry is offered here only when GameCanvas.slotIndex is above 0 and a rank slot was
    // found for this score.
    if (GameCanvas.slotIndex > 0 && menuResult != -1) {
@@ -868,12 +868,17 @@ public final class Config {
   return limit - elapsedSeconds - pushCount - shotCount * 10;
  }
 
+ // The score that name entry ranks, shows and saves: the run's total in hard mode
+ private int entryScore() {
+  return isHardMode() ? GameCanvas.slotCounter : remainingScore();
+ }
+
  private void updateFinal() {
   handleInput();
   board.update(position, size);
   if (!moving && KeyInput.wasLeftSoftPressed()) {
    menuSelection = 0;
-   menuResult = GameCanvas.findRankSlot(menuSelection, isHardMode() ? GameCanvas.slotCounter : remainingScore());
+   menuResult = GameCanvas.findRankSlot(menuSelection, entryScore());
    if (menuResult != -1) {
     // The board is released on both paths before leaving this screen.
     board.dispose();
@@ -916,7 +921,7 @@ public final class Config {
    lastKey = -1;
   }
   if (!nameText.equals("") && KeyInput.wasLeftSoftPressed()) {
-   saveScore(menuSelection, isHardMode() ? GameCanvas.slotCounter : remainingScore(), nameText);
+   saveScore(menuSelection, entryScore(), nameText);
    return;
   }
   if (KeyInput.wasRightSoftPressed()) {
@@ -962,7 +967,7 @@ public final class Config {
    int lineY = GameCanvas.textRenderer.drawWrapped(g, new StringBuffer().append(GameCanvas.getText(51)).append(" ").append(menuResult + 1).toString(),
     GameCanvas.centerX, 30, 1, GameCanvas.screenWidth - 20, 0);
    GameCanvas.textRenderer.drawText(g,
-    new StringBuffer().append(GameCanvas.getText(44)).append(": ").append(isHardMode() ? GameCanvas.slotCounter : remainingScore())
+    new StringBuffer().append(GameCanvas.getText(44)).append(": ").append(entryScore())
      .toString(), GameCanvas.centerX, lineY, 1);
   }
   GameCanvas.textRenderer.drawText(g, GameCanvas.getText(52), GameCanvas.centerX, 90, 1);
