@@ -193,23 +193,23 @@ public final class Config {
   // View scrolling is ignored while the ball is being walked with the same keys. Any manual scroll
   // cancels an automatic pan.
   if (!dragging) {
-   if (GameCanvas.inputHandler.isActionHeld() && position[1] < board.getMapHeight() + 20) {
+   if (GameCanvas.inputHandler.isUpHeld() && position[1] < board.getMapHeight() + 20) {
     position[1] = position[1] + 5;
     moved = true;
     moving = false;
    }
-   if (GameCanvas.inputHandler.isSoftHeld()) {
+   if (GameCanvas.inputHandler.isDownHeld()) {
     position[1] = position[1] - 5;
     if (position[1] < 0) position[1] = 0;
     moved = true;
     moving = false;
    }
-   if (GameCanvas.inputHandler.isUpHeld()) {
+   if (GameCanvas.inputHandler.isLeftHeld()) {
     position[0] = position[0] - 5;
     moved = true;
     moving = false;
    }
-   if (GameCanvas.inputHandler.isDownHeld()) {
+   if (GameCanvas.inputHandler.isRightHeld()) {
     position[0] = position[0] + 5;
     moved = true;
     moving = false;
@@ -488,18 +488,18 @@ public final class Config {
    case 0:
    case 1:
     if (!moved) {
-     if (GameCanvas.inputHandler.isUpHeld()) {
+     if (GameCanvas.inputHandler.isLeftHeld()) {
       if (ball.getPosition()[0] > -30) {
        ball.move(0, 2);
        dragging = true;
       }
-     } else if (GameCanvas.inputHandler.isDownHeld()) {
+     } else if (GameCanvas.inputHandler.isRightHeld()) {
       if (ball.getPosition()[0] < board.mapBounds[2] + 30) {
        ball.move(1, 2);
        dragging = true;
       }
-     } else if (KeyInput.wasOkPressed()) {
-      // OK gives a low jump while the ball is within 30 px of the map's horizontal range, and a
+     } else if (KeyInput.wasFirePressed()) {
+      // Fire gives a low jump while the ball is within 30 px of the map's horizontal range, and a
       // high jump outside it.
       if (ball.getPosition()[0] > -30
        && ball.getPosition()[0] < board.mapBounds[2] + 30) {
@@ -528,11 +528,11 @@ public final class Config {
     break;
    case 3:
     ball.setPosition(board.actors[selectedIndex].target, board.actors[selectedIndex].getSide());
-    if (KeyInput.wasOkPressed()) {
+    if (KeyInput.wasFirePressed()) {
      int[] launchVector = board.actors[selectedIndex].release();
      ball.launch(launchVector[0], launchVector[1], launchVector[2]);
      pushCount++;
-    } else if (GameCanvas.inputHandler.isSoftHeld() && !board.actors[selectedIndex].stepSlack()) {
+    } else if (GameCanvas.inputHandler.isDownHeld() && !board.actors[selectedIndex].stepSlack()) {
      int[] launchVector = board.actors[selectedIndex].release();
      ball.launch(0, 0, launchVector[2]);
     }
@@ -676,14 +676,14 @@ public final class Config {
  private void updateWin() {
   switch (winPhase) {
    case 0:
-    // Cancel is ignored until paintWinPanel has granted the pending reward.
+    // Accept is ignored until paintWinPanel has granted the pending reward.
     if (pendingReward) return;
-    if (KeyInput.wasCancelPressed()) {
+    if (KeyInput.wasAcceptPressed()) {
      GameCanvas.setState(8, true);
     }
     return;
    case 1:
-    if (KeyInput.wasCancelPressed()) {
+    if (KeyInput.wasAcceptPressed()) {
      if (isHardMode()) {
       // In hard mode the level score is added to the running slot counter. Play then either moves
       // to the next slot or shows the final reward panel.

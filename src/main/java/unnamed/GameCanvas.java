@@ -514,15 +514,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             menu.open(0);
             return;
         }
-        if (KeyInput.wasActionPressed()) {
+        if (KeyInput.wasUpPressed()) {
             menu.moveSelection(0);
             return;
         }
-        if (KeyInput.wasSoftPressed()) {
+        if (KeyInput.wasDownPressed()) {
             menu.moveSelection(1);
             return;
         }
-        if (KeyInput.wasCancelPressed()) {
+        if (KeyInput.wasAcceptPressed()) {
             loadLanguageText();
             setState(3, true);
         }
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateLanguageSelect() {
-        if (KeyInput.wasCancelPressed()) {
+        if (KeyInput.wasAcceptPressed()) {
             paused = true;
             setState(4, true);
             musicScheduled = true;
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicPlayer.play(0, true);
             musicScheduled = false;
         }
-        if (KeyInput.wasCancelPressed()) {
+        if (KeyInput.wasAcceptPressed()) {
             setState(5, true);
         }
     }
@@ -605,15 +605,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             updatePopup();
             return;
         }
-        if (KeyInput.wasActionPressed()) {
+        if (KeyInput.wasUpPressed()) {
             menu.moveSelection(0);
             return;
         }
-        if (KeyInput.wasSoftPressed()) {
+        if (KeyInput.wasDownPressed()) {
             menu.moveSelection(1);
             return;
         }
-        if (KeyInput.wasCancelPressed()) {
+        if (KeyInput.wasAcceptPressed()) {
             switch (menu.menuId) {
             case 0:
                 loadLanguageText();
@@ -648,11 +648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updatePopup() {
         // The panel is built by the second paint of the popup; until then there is nothing to scroll.
-        if (KeyInput.wasActionPressed()) {
+        if (KeyInput.wasUpPressed()) {
             if (popupWindow != null) popupWindow.scroll(1);
             return;
         }
-        if (KeyInput.wasSoftPressed()) {
+        if (KeyInput.wasDownPressed()) {
             if (popupWindow != null) popupWindow.scroll(0);
             return;
         }
@@ -910,15 +910,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateSettings() {
         tutorial.tick();
         if (menuActive) {
-            if (KeyInput.wasActionPressed()) {
+            if (KeyInput.wasUpPressed()) {
                 menu.moveSelection(0);
                 return;
             }
-            if (KeyInput.wasSoftPressed()) {
+            if (KeyInput.wasDownPressed()) {
                 menu.moveSelection(1);
                 return;
             }
-            if (KeyInput.wasCancelPressed()) {
+            if (KeyInput.wasAcceptPressed()) {
                 handleSettingsSelect();
             }
         }
@@ -969,13 +969,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean emptySlot = slotFilled[selectedSlot] == 0;
         if (!slotMode) {
             selectedSlot = menu.selected;
-            if (KeyInput.wasActionPressed()) {
+            if (KeyInput.wasUpPressed()) {
                 menu.moveSelection(0);
-            } else if (KeyInput.wasSoftPressed()) {
+            } else if (KeyInput.wasDownPressed()) {
                 menu.moveSelection(1);
             }
         }
-        if (!emptySlot && KeyInput.wasCancelPressed()) {
+        if (!emptySlot && KeyInput.wasAcceptPressed()) {
             setState(7, true);
             return;
         }
@@ -1381,15 +1381,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * past the list bottom.
      */
     private static void updateCategorySelect() {
-        if (inputHandler.isActionHeld()) {
+        if (inputHandler.isUpHeld()) {
             if (scrollY < 40) {
                 scrollY += 10;
             }
-        } else if (inputHandler.isSoftHeld() && rowY > screenHeight - 30) {
+        } else if (inputHandler.isDownHeld() && rowY > screenHeight - 30) {
             scrollY -= 10;
         }
         // Categories wrap: up from 0 goes to 10, down from 10 goes to 0.
-        if (KeyInput.wasUpPressed()) {
+        if (KeyInput.wasLeftPressed()) {
             categoryIndex--;
             if (categoryIndex < 0) {
                 categoryIndex = 10;
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetRankView(categoryIndex);
             return;
         }
-        if (KeyInput.wasDownPressed()) {
+        if (KeyInput.wasRightPressed()) {
             categoryIndex++;
             if (categoryIndex == 11) {
                 categoryIndex = 0;

@@ -62,8 +62,8 @@ public final class KeyInput {
     private static int keyToBit(int keyCode) {
         // Key codes are compared by absolute value, so negative platform codes map the same as
         // positive ones.
-        if (MathUtil.abs(keyCode) == MathUtil.abs(6)) return 32768;
-        if (MathUtil.abs(keyCode) == MathUtil.abs(7)) return 65536;
+        if (MathUtil.abs(keyCode) == 6) return 32768;
+        if (MathUtil.abs(keyCode) == 7) return 65536;
 
         switch(MathUtil.abs(keyCode)) {
             case 1:  return 4096;
@@ -89,20 +89,20 @@ public final class KeyInput {
     }
     
     /** True for the first check after a press; a successful check consumes the press */
-    public static boolean wasActionPressed()  { return consumePressed(4098); }
-    public static boolean wasSoftPressed()    { return consumePressed(8320); }
-    public static boolean wasUpPressed()      { return consumePressed(1032); }
-    public static boolean wasDownPressed()    { return consumePressed(2080); }
-    public static boolean wasOkPressed()      { return consumePressed(16400); }
+    public static boolean wasUpPressed()     { return consumePressed(4098); }
+    public static boolean wasDownPressed()   { return consumePressed(8320); }
+    public static boolean wasLeftPressed()   { return consumePressed(1032); }
+    public static boolean wasRightPressed()  { return consumePressed(2080); }
+    public static boolean wasFirePressed()   { return consumePressed(16400); }
     /**
      * Matches fire, the 5 key and the left soft key.
      */
-    public static boolean wasCancelPressed()  { return consumePressed(49168); }
+    public static boolean wasAcceptPressed() { return consumePressed(49168); }
     
-    public final boolean isActionHeld() { return isHeld(4098); }
-    public final boolean isSoftHeld()   { return isHeld(8320); }
-    public final boolean isUpHeld()     { return isHeld(1032); }
-    public final boolean isDownHeld()   { return isHeld(2080); }
+    public final boolean isUpHeld()     { return isHeld(4098); }
+    public final boolean isDownHeld()   { return isHeld(8320); }
+    public final boolean isLeftHeld()   { return isHeld(1032); }
+    public final boolean isRightHeld()  { return isHeld(2080); }
 
     /** True for the first check after a press; a successful check consumes the press */
     public static boolean wasLeftSoftPressed()  { return consumePressed(32768); }

@@ -25,8 +25,8 @@ public class RulesTest {
         for (int[] p : pressed) {
             KeyInput.resetPressed();
             keys.press(p[0]);
-            boolean[] checks = { KeyInput.wasActionPressed(), KeyInput.wasSoftPressed(), KeyInput.wasUpPressed(),
-                    KeyInput.wasDownPressed(), KeyInput.wasOkPressed(), KeyInput.wasLeftSoftPressed(),
+            boolean[] checks = { KeyInput.wasUpPressed(), KeyInput.wasDownPressed(), KeyInput.wasLeftPressed(),
+                    KeyInput.wasRightPressed(), KeyInput.wasFirePressed(), KeyInput.wasLeftSoftPressed(),
                     KeyInput.wasRightSoftPressed() };
             for (int c = 0; c < checks.length; c++) assertEquals("key " + p[0] + " check " + c, c == p[1], checks[c]);
             keys.release(p[0]);
@@ -35,16 +35,16 @@ public class RulesTest {
         for (int code : new int[] { -5, 53, -6 }) {
             KeyInput.resetPressed();
             keys.press(code);
-            assertTrue(KeyInput.wasCancelPressed());
-            assertFalse(KeyInput.wasCancelPressed());
+            assertTrue(KeyInput.wasAcceptPressed());
+            assertFalse(KeyInput.wasAcceptPressed());
             keys.release(code);
         }
         KeyInput.resetPressed();
         keys.press(-3);
-        assertTrue(keys.isUpHeld());
+        assertTrue(keys.isLeftHeld());
         assertEquals(-1, KeyInput.pollPressedKey());
         keys.release(-3);
-        assertFalse(keys.isUpHeld());
+        assertFalse(keys.isLeftHeld());
         KeyInput.resetPressed();
         keys.press(48);
         assertEquals(0, KeyInput.pollPressedKey());
