@@ -214,11 +214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                updateMenu();
+                updateLanguageMenu();
                 break;
 
             case 3:
-                updateLanguageSelect();
+                updateSoundQuestion();
                 break;
 
             case 4:
@@ -236,15 +236,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                updateSettings();
+                updatePlay();
                 break;
 
             case 8:
-                updateRankings();
+                updateLevelSelect();
                 break;
 
             case 9:
-                updateCategorySelect();
+                updateRankings();
                 break;
 
             default:
@@ -279,11 +279,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 2:
-            drawMenu(g);
+            drawLanguageMenu(g);
             return;
 
         case 3:
-            drawLanguageSelect(g);
+            drawSoundQuestion(g);
             return;
 
         case 4:
@@ -295,15 +295,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 7:
-            drawSettings(g);
+            drawPlay(g);
             return;
 
         case 8:
-            drawRankings(g);
+            drawLevelSelect(g);
             break;
 
         case 9:
-            drawCategorySelect(g);
+            drawRankings(g);
             return;
 
         default:
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageCentered(graphics, backgroundImage, 0, 0, screenWidth, screenHeight);
     }
 
-    private void updateMenu() {
+    private void updateLanguageMenu() {
         if (menu.menuId == -1) {
             menu.open(0);
             return;
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         persistConfig(true);
     }
 
-    private void drawMenu(Graphics graphics) {
+    private void drawLanguageMenu(Graphics graphics) {
         if (menu.menuId == -1) {
             return;
         }
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menu.draw(graphics, cursorImage, centerX, backgroundVerticalOffset, 88, 8, 0, -1);
     }
 
-    private static void updateLanguageSelect() {
+    private static void updateSoundQuestion() {
         if (KeyInput.wasAcceptPressed()) {
             paused = true;
             setState(4, true);
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageAt(graphics, baseImage, 0, 0, 0);
     }
 
-    private void drawLanguageSelect(Graphics graphics) {
+    private void drawSoundQuestion(Graphics graphics) {
         drawBackground(graphics);
         FontSelector.select(0);
         textRenderer.drawWrapped(graphics, getText(31), centerX, backgroundVerticalOffset - FontSelector.centerOffset(), 1, screenWidth - 20, 0);
@@ -621,19 +621,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 1:
-                handleMenuSelect();
+                handleMainMenu();
                 return;
 
             case 2:
-                handleOption();
+                handleOptionsMenu();
                 return;
 
             case 3:
-                handleSubmenu();
+                handleHelpMenu();
                 break;
 
             case 5:
-                handleSelectAction();
+                handleModeMenu();
                 return;
 
             default:
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuSelect() {
+    private void handleMainMenu() {
         switch (menu.itemIds[menu.selected]) {
         case 10:
             menu.open(5);
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Every item in this menu leads to state 8, whatever the item did first.
      */
-    private void handleSelectAction() {
+    private void handleModeMenu() {
         switch (menu.itemIds[menu.selected]) {
         case 20:
             endSlotEdit();
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menu.relabelItems();
     }
 
-    private void handleOption() {
+    private void handleOptionsMenu() {
         switch (menu.itemIds[menu.selected]) {
         case 25:
             togglePause(true);
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleSubmenu() {
+    private void handleHelpMenu() {
         switch (menu.itemIds[menu.selected]) {
         case 31:
             setPopupType(5);
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateBob();
     }
 
-    private void updateSettings() {
+    private void updatePlay() {
         tutorial.tick();
         if (menuActive) {
             if (KeyInput.wasUpPressed()) {
@@ -919,12 +919,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (KeyInput.wasAcceptPressed()) {
-                handleSettingsSelect();
+                handlePauseMenu();
             }
         }
     }
 
-    private void handleSettingsSelect() {
+    private void handlePauseMenu() {
         switch (menu.itemIds[menu.selected]) {
         case 25:
             togglePause(false);
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSettings(Graphics graphics) {
+    private static void drawPlay(Graphics graphics) {
         tutorial.paint(graphics);
         if (menuActive) {
             menu.draw(graphics, cursorImage, centerX, backgroundVerticalOffset, 88, 8, 1, -1);
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The empty check uses the slot chosen on the previous frame, before selectedSlot is updated
      * from the menu.
      */
-    private static void updateRankings() {
+    private static void updateLevelSelect() {
         boolean emptySlot = slotFilled[selectedSlot] == 0;
         if (!slotMode) {
             selectedSlot = menu.selected;
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Labels are rebuilt only once per labelsDirty setting; filled slots get their number added to
      * the current label text.
      */
-    private void drawRankings(Graphics graphics) {
+    private void drawLevelSelect(Graphics graphics) {
         if (labelsDirty) {
             for (int i = 0; i < 10; i++) {
                 if (slotFilled[i] == 0) {
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scrolling is capped at the top (scrollY 40) and only goes down while the last drawn row is
      * past the list bottom.
      */
-    private static void updateCategorySelect() {
+    private static void updateRankings() {
         if (inputHandler.isUpHeld()) {
             if (scrollY < 40) {
                 scrollY += 10;
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawCategorySelect(Graphics graphics) {
+    private void drawRankings(Graphics graphics) {
         drawBackground(graphics);
         if (arrowLeftImage == null) {
             arrowLeftImage = loadImage("/menuArrows_left.png");

@@ -141,8 +141,8 @@ final class Emu {
     }
 
     private Object graphics;
-    private static final String[] UPDATES = { "updateLoading", "updateSplash", "updateMenu", "updateLanguageSelect",
-            "updateTitle", "updateMainMenu", null, "updateSettings", "updateRankings", "updateCategorySelect" };
+    private static final String[] UPDATES = { "updateLoading", "updateSplash", "updateLanguageMenu", "updateSoundQuestion",
+            "updateTitle", "updateMainMenu", null, "updatePlay", "updateLevelSelect", "updateRankings" };
 
     void frame() throws Exception {
         set("GameCanvas", "now", (Long) get("GameCanvas", "now") + 90);
