@@ -551,7 +551,7 @@ public final class Config {
        GameCanvas.slotLimit = 0;
        subState = 2;
        GameCanvas.musicPlayer.releaseAll();
-       if (GameCanvas.paused) {
+       if (GameCanvas.soundOn) {
         GameCanvas.musicPlayer.loadTrack(3);
         GameCanvas.musicPlayer.play(3, false);
        }
@@ -626,7 +626,7 @@ public final class Config {
     ball.setState(5);
     ball.setY(bounds[1]);
     GameCanvas.musicPlayer.releaseAll();
-    if (GameCanvas.paused) {
+    if (GameCanvas.soundOn) {
      GameCanvas.musicPlayer.loadTrack(2);
      GameCanvas.musicPlayer.play(2, false);
     }

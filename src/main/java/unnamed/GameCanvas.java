@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String popupText2 = null;
     public static String popupText = null;
     public static TextPanel popupWindow;
-    public static boolean paused;
+    public static boolean soundOn;
     public static MidiPlayer musicPlayer;
     public static boolean musicScheduled = false;
     public static boolean musicOn;
@@ -550,13 +550,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateSoundQuestion() {
         if (KeyInput.wasAcceptPressed()) {
-            paused = true;
+            soundOn = true;
             setState(4, true);
             musicScheduled = true;
             return;
         }
         if (KeyInput.wasRightSoftPressed()) {
-            paused = false;
+            soundOn = false;
             setState(4, true);
         }
     }
@@ -757,14 +757,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Note: paused is set to true when music starts and to false when the players are freed.
+     * Turning sound on starts the menu music when playSound is set; turning it off stops and frees
+     * the players.
      */
-    private static void togglePause(boolean playSound) {
-        if (paused) {
-            paused = false;
+    private static void toggleSound(boolean playSound) {
+        if (soundOn) {
+            soundOn = false;
             MidiPlayer.deallocateAll();
         } else {
-            paused = true;
+            soundOn = true;
             if (playSound) {
                 musicPlayer.play(0, true);
             }
@@ -775,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleOptionsMenu() {
         switch (menu.itemIds[menu.selected]) {
         case 25:
-            togglePause(true);
+            toggleSound(true);
             return;
 
         case 27:
@@ -927,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handlePauseMenu() {
         switch (menu.itemIds[menu.selected]) {
         case 25:
-            togglePause(false);
+            toggleSound(false);
             return;
 
         case 37:
@@ -1194,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 data[0] = (byte) languageIndex;
-                data[1] = (byte) (paused ? 1 : 0);
+                data[1] = (byte) (soundOn ? 1 : 0);
                 int slotCount = 0;
                 for (int i = 0; i < slotFilled.length; i++) {
                     if (slotFilled[i] == 1) {
@@ -1216,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // a fresh record from the current values.
                 byte[] record = store.getRecord(enumeration.nextRecordId());
                 languageIndex = record[0];
-                paused = record[1] != 0;
+                soundOn = record[1] != 0;
                 byte slots = record[2];
                 // The stored count is a prefix length: a count of 3 marks slots 0, 1 and 2 filled,
                 // whichever slots were filled when it was saved.

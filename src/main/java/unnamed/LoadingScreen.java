@@ -227,7 +227,7 @@ public final class LoadingScreen {
                 break;
             }
             case 3: {
-                GameCanvas.paused = false;
+                GameCanvas.soundOn = false;
                 phase = 0;
                 break;
             }

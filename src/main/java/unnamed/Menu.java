@@ -138,8 +138,8 @@ public final class Menu {
 
                 toReturn = GameCanvas.textBundle.getText(22);
 
-                // The label shows a second line whose text depends on whether the game is paused.
-                if(GameCanvas.paused) 
+                // The label shows a second line whose text depends on whether sound is on.
+                if(GameCanvas.soundOn) 
                     toReturn += ":\\n" + GameCanvas.textBundle.getText(10);
                 else 
                     toReturn += ":\\n" + GameCanvas.textBundle.getText(11);

@@ -108,8 +108,8 @@ public final class MidiPlayer {
     }
 
     public final void play(int trackId, boolean loopTrack) {
-        // Play requests are taken only while GameCanvas.paused is true.
-        if(!GameCanvas.paused)return;
+        // Play requests are taken only while sound is on.
+        if(!GameCanvas.soundOn)return;
         
         loop = loopTrack;
 

@@ -116,7 +116,7 @@ public class PlayTest {
 
         emu.tap(RIGHT_SOFT);
         pick(emu, 3);
-        assertEquals(true, emu.get("GameCanvas", "paused"));
+        assertEquals(true, emu.get("GameCanvas", "soundOn"));
         assertEquals("Sound:\\non", emu.labels()[3]);
         emu.tap(RIGHT_SOFT);
         assertEquals(1, configState(emu));

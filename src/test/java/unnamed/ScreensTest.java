@@ -60,11 +60,11 @@ public class ScreensTest {
             emu.waitState(2);
             emu.key(FIRE);
             emu.waitState(3);
-            assertEquals(false, emu.get("GameCanvas", "paused"));
+            assertEquals(false, emu.get("GameCanvas", "soundOn"));
             emu.key(answer);
             emu.waitState(4);
             // The title asks the player for track 0, looping; it is taken only with sound on.
-            assertEquals(answer == LEFT_SOFT, emu.get("GameCanvas", "paused"));
+            assertEquals(answer == LEFT_SOFT, emu.get("GameCanvas", "soundOn"));
             assertEquals(answer == LEFT_SOFT, emu.get("MidiPlayer", "loop"));
         }
     }
