@@ -167,11 +167,11 @@ public final class Config {
    : new StringBuffer().append(time).append("0").append(seconds).toString();
   // The time is drawn one character further left once minutes reach two digits.
   GameCanvas.textRenderer.drawText(g, time, minutes < 10 ? 78 : 78 - FontSelector.getFont().defaultCharWidth, 5, 0);
-  if (isHardMode()) {
+  if (isChallenge()) {
    if (ball.isHurt()) {
-    GameCanvas.textRenderer.drawTextHighlighted(g, new StringBuffer().append("d ").append(getScore()).toString(), 10, 5, 0);
+    GameCanvas.textRenderer.drawTextHighlighted(g, new StringBuffer().append("d ").append(getLives()).toString(), 10, 5, 0);
    } else {
-    GameCanvas.textRenderer.drawText(g, new StringBuffer().append("a ").append(getScore()).toString(), 10, 5, 0);
+    GameCanvas.textRenderer.drawText(g, new StringBuffer().append("a ").append(getLives()).toString(), 10, 5, 0);
    }
   } else {
    GameCanvas.textRenderer.drawText(g,
@@ -180,12 +180,12 @@ public final class Config {
   GameCanvas.drawSoftKeys(g, false, true);
  }
 
- private static boolean isHardMode() {
-  return GameCanvas.slotMode;
+ private static boolean isChallenge() {
+  return GameCanvas.challengeMode;
  }
 
- private static int getScore() {
-  return GameCanvas.slotLimit;
+ private static int getLives() {
+  return GameCanvas.lives;
  }
 
  private void handleInput() {
@@ -435,9 +435,9 @@ public final class Config {
   if (KeyInput.wasRightSoftPressed()) {
    menuSelection = 0;
    menuResult = GameCanvas.findRankSlot(menuSelection, entryScore());
-   // Name entry is offered here only when GameCanvas.slotIndex is above 0 and a rank slot was
+   // Name entry is offered here only when GameCanvas.challengeLevel is above 0 and a rank slot was
    // found for this score.
-   if (GameCanvas.slotIndex > 0 && menuResult != -1) {
+   if (GameCanvas.challengeLevel > 0 && menuResult != -1) {
     FontSelector.unload(2);
     GameCanvas.baseImage = null;
     System.gc();
@@ -543,12 +543,12 @@ public final class Config {
     if (subState == 2) return;
     if (ball.sprite.finished) {
      shotCount++;
-     if (isHardMode()) {
-      GameCanvas.slotLimit = GameCanvas.slotLimit - 1;
-      // In hard mode each fall uses up one slotLimit. Going below zero clamps it to 0 and starts
+     if (isChallenge()) {
+      GameCanvas.lives = GameCanvas.lives - 1;
+      // In the challenge each fall uses up one life. Going below zero clamps it to 0 and starts
       // the game-over transition handled in paintPlay.
-      if (GameCanvas.slotLimit < 0) {
-       GameCanvas.slotLimit = 0;
+      if (GameCanvas.lives < 0) {
+       GameCanvas.lives = 0;
        subState = 2;
        GameCanvas.musicPlayer.releaseAll();
        if (GameCanvas.soundOn) {
@@ -684,13 +684,12 @@ public final class Config {
     return;
    case 1:
     if (KeyInput.wasAcceptPressed()) {
-     if (isHardMode()) {
-      // In hard mode the level score is added to the running slot counter. Play then either moves
-      // to the next slot or shows the final reward panel.
-      GameCanvas.slotCounter += remainingScore();
+     if (isChallenge()) {
+      // In the challenge the level score is added to the run's total. Play then shows the extra
+      // life panel before the next level, or the ending after the last one.
+      GameCanvas.challengeScore += remainingScore();
       lastTime = GameCanvas.now;
-      boolean slotsLeft;
-      if (slotsLeft = GameCanvas.nextSlot()) {
+      if (GameCanvas.nextChallengeLevel()) {
        restartLevel();
        return;
       } else {
@@ -746,18 +745,18 @@ public final class Config {
   // starts after 1 s and the grant comes after 2.5 s, both counted from the lastTime set in
   // updateWin.
   if (pendingReward && GameCanvas.now - lastTime > 2500) {
-   GameCanvas.slotLimit = GameCanvas.slotLimit + 1;
+   GameCanvas.lives = GameCanvas.lives + 1;
    pendingReward = false;
   }
   FontSelector.select(3);
-  int panelWidth = GameCanvas.textRenderer.stringWidth(new StringBuffer().append("a  ").append(GameCanvas.slotLimit).toString()) + 20;
+  int panelWidth = GameCanvas.textRenderer.stringWidth(new StringBuffer().append("a  ").append(GameCanvas.lives).toString()) + 20;
   int panelHeight = FontSelector.getHeight() + 20;
   GameCanvas.drawAnimatedBorder(g, GameCanvas.centerX - (panelWidth >> 1), 70,
    panelWidth, panelHeight, GameCanvas.highlightColors);
-  GameCanvas.textRenderer.drawTextStyled(g, new StringBuffer().append("a  ").append(GameCanvas.slotLimit).toString(), GameCanvas.centerX, 80, 1, blinkState);
+  GameCanvas.textRenderer.drawTextStyled(g, new StringBuffer().append("a  ").append(GameCanvas.lives).toString(), GameCanvas.centerX, 80, 1, blinkState);
   FontSelector.select(0);
   GameCanvas.textRenderer.drawText(g, GameCanvas.getText(44), GameCanvas.centerX, 110, 1);
-  GameCanvas.textRenderer.drawText(g, new StringBuffer().append("").append(GameCanvas.slotCounter).toString(), GameCanvas.centerX, 110 + FontSelector.getHeight(), 1);
+  GameCanvas.textRenderer.drawText(g, new StringBuffer().append("").append(GameCanvas.challengeScore).toString(), GameCanvas.centerX, 110 + FontSelector.getHeight(), 1);
  }
 
  private void paintTally(javax.microedition.lcdui.Graphics g) {
@@ -868,9 +867,9 @@ public final class Config {
   return limit - elapsedSeconds - pushCount - shotCount * 10;
  }
 
- // The score that name entry ranks, shows and saves: the run's total in hard mode
+ // The score that name entry ranks, shows and saves: the run's total in the challenge
  private int entryScore() {
-  return isHardMode() ? GameCanvas.slotCounter : remainingScore();
+  return isChallenge() ? GameCanvas.challengeScore : remainingScore();
  }
 
  private void updateFinal() {
@@ -929,11 +928,11 @@ public final class Config {
   }
  }
 
- private static void saveScore(int slot, int score, String name) {
-  GameCanvas.insertScore(slot, score, name);
+ private static void saveScore(int table, int score, String name) {
+  GameCanvas.insertScore(table, score, name);
   // The ranks are stored before the state changes.
   GameCanvas.persistRanks(true);
-  if (isHardMode()) {
+  if (isChallenge()) {
    GameCanvas.setState(5, true);
   } else {
    GameCanvas.setState(8, true);
@@ -960,7 +959,7 @@ public final class Config {
     displayName = new StringBuffer().append(displayName).append("-").toString();
   }
   FontSelector.select(0);
-  GameCanvas.textRenderer.drawText(g, isHardMode() ? GameCanvas.getText(50)
+  GameCanvas.textRenderer.drawText(g, isChallenge() ? GameCanvas.getText(50)
    : new StringBuffer().append(GameCanvas.getText(40)).append(" ").append(level + 1).toString(),
    GameCanvas.centerX, 5, 1);
   if (nameShown) {

@@ -47,13 +47,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image arrowUpImage;
     public static Image softKeyImage;
     public static Image cursorImage;
-    public static Config tutorial;
-    public static boolean slotMode;
-    public static int slotLimit;
-    public static int slotCounter;
-    public static int slotIndex;
-    public static int[] slotFilled = new int[10];
-    public static int selectedSlot = 0;
+    public static Config currentLevel;
+    public static boolean challengeMode;
+    public static int lives;
+    public static int challengeScore;
+    public static int challengeLevel;
+    public static int[] unlockedLevels = new int[10];
+    public static int selectedLevel = 0;
     public static boolean labelsDirty = true;
     public static boolean menuActive = false;
     public static long now;
@@ -667,9 +667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                // Clears all slot unlocks and rankings, then saves the config, whose slot count
-                // becomes 1 again since slot 0 is always set.
-                slotFilled = new int[10];
+                // Clears all level unlocks and rankings, then saves the config, whose unlocked count
+                // becomes 1 again since level 0 is always unlocked.
+                unlockedLevels = new int[10];
                 initRanks();
                 persistConfig(true);
                 hidePopup();
@@ -742,12 +742,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleModeMenu() {
         switch (menu.itemIds[menu.selected]) {
         case 20:
-            endSlotEdit();
+            startFreeMode();
             break;
 
         case 21:
         case 38:
-            startSlotEdit();
+            startChallenge();
             break;
 
         default:
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updatePlay() {
-        tutorial.tick();
+        currentLevel.tick();
         if (menuActive) {
             if (KeyInput.wasUpPressed()) {
                 menu.moveSelection(0);
@@ -932,21 +932,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 37:
-            tutorial.resumeFromPause();
+            currentLevel.resumeFromPause();
             setState(7, true);
             return;
 
         case 38:
-            tutorial.resumeFromPause();
+            currentLevel.resumeFromPause();
             return;
 
         case 39:
-            tutorial.resumeFromPause();
+            currentLevel.resumeFromPause();
             setState(8, true);
             return;
 
         case 40:
-            tutorial.resumeFromPause();
+            currentLevel.resumeFromPause();
             setState(5, true);
             break;
 
@@ -956,27 +956,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPlay(Graphics graphics) {
-        tutorial.paint(graphics);
+        currentLevel.paint(graphics);
         if (menuActive) {
             menu.draw(graphics, cursorImage, centerX, backgroundVerticalOffset, 88, 8, 1, -1);
         }
     }
 
     /**
-     * The empty check uses the slot chosen on the previous frame, before selectedSlot is updated
+     * The lock check uses the level chosen on the previous frame, before selectedLevel is updated
      * from the menu.
      */
     private static void updateLevelSelect() {
-        boolean emptySlot = slotFilled[selectedSlot] == 0;
-        if (!slotMode) {
-            selectedSlot = menu.selected;
+        boolean locked = unlockedLevels[selectedLevel] == 0;
+        if (!challengeMode) {
+            selectedLevel = menu.selected;
             if (KeyInput.wasUpPressed()) {
                 menu.moveSelection(0);
             } else if (KeyInput.wasDownPressed()) {
                 menu.moveSelection(1);
             }
         }
-        if (!emptySlot && KeyInput.wasAcceptPressed()) {
+        if (!locked && KeyInput.wasAcceptPressed()) {
             setState(7, true);
             return;
         }
@@ -986,13 +986,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Labels are rebuilt only once per labelsDirty setting; filled slots get their number added to
-     * the current label text.
+     * Labels are rebuilt only once per labelsDirty setting; unlocked levels get their number
+     * added to the current label text.
      */
     private void drawLevelSelect(Graphics graphics) {
         if (labelsDirty) {
             for (int i = 0; i < 10; i++) {
-                if (slotFilled[i] == 0) {
+                if (unlockedLevels[i] == 0) {
                     menu.itemLabels[i] = getText(39);
                 } else {
                     String[] labels = menu.itemLabels;
@@ -1001,31 +1001,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             labelsDirty = false;
         }
-        boolean emptySlot = slotFilled[selectedSlot] == 0;
+        boolean locked = unlockedLevels[selectedLevel] == 0;
         drawBackground(graphics);
         FontSelector.select(0);
-        if (slotMode) {
-            textRenderer.drawTextStyled(graphics, (new StringBuffer()).append(getText(40)).append(" ").append(selectedSlot + 1).toString(), centerX, backgroundVerticalOffset - FontSelector.centerOffset(), 1, 1);
+        if (challengeMode) {
+            textRenderer.drawTextStyled(graphics, (new StringBuffer()).append(getText(40)).append(" ").append(selectedLevel + 1).toString(), centerX, backgroundVerticalOffset - FontSelector.centerOffset(), 1, 1);
         } else {
             menu.draw(graphics, cursorImage, centerX, backgroundVerticalOffset, 88, 8, 0, 1);
         }
-        drawSoftKeys(graphics, !emptySlot, true);
+        drawSoftKeys(graphics, !locked, true);
     }
 
-    private static void startSlotEdit() {
-        slotMode = true;
-        slotLimit = 5;
-        slotCounter = 0;
-        slotIndex = 0;
+    private static void startChallenge() {
+        challengeMode = true;
+        lives = 5;
+        challengeScore = 0;
+        challengeLevel = 0;
     }
 
-    // Unlocks the next slot; returns true once all slots have been passed.
-    public static boolean nextSlot() {
+    // Moves the challenge on and unlocks its level; returns true once all levels have been passed.
+    public static boolean nextChallengeLevel() {
         boolean wrapped = false;
-        slotIndex++;
-        if (slotIndex < 10) {
-            if (slotFilled[slotIndex] == 0) {
-                slotFilled[slotIndex] = 1;
+        challengeLevel++;
+        if (challengeLevel < 10) {
+            if (unlockedLevels[challengeLevel] == 0) {
+                unlockedLevels[challengeLevel] = 1;
                 persistConfig(true);
             }
         } else {
@@ -1034,9 +1034,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return wrapped;
     }
 
-    private static void endSlotEdit() {
-        slotMode = false;
-        selectedSlot = 0;
+    private static void startFreeMode() {
+        challengeMode = false;
+        selectedLevel = 0;
     }
 
     public static String getText(int line) {
@@ -1182,27 +1182,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Stores or loads language, music flag and the number of unlocked slots.
+    // Stores or loads language, sound flag and the number of unlocked levels.
     private static boolean persistConfig(boolean save) {
-        slotFilled[0] = 1;
+        unlockedLevels[0] = 1;
         RecordStore store = null;
         RecordEnumeration enumeration = null;
         try {
-            // Record layout is three bytes: language index, music flag (1 or 0), and the count of
-            // filled slots.
+            // Record layout is three bytes: language index, sound flag (1 or 0), and the count of
+            // unlocked levels.
             byte[] data = new byte[3];
             store = RecordStore.openRecordStore("Unga_config", true);
             enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 data[0] = (byte) languageIndex;
                 data[1] = (byte) (soundOn ? 1 : 0);
-                int slotCount = 0;
-                for (int i = 0; i < slotFilled.length; i++) {
-                    if (slotFilled[i] == 1) {
-                        slotCount++;
+                int unlockedCount = 0;
+                for (int i = 0; i < unlockedLevels.length; i++) {
+                    if (unlockedLevels[i] == 1) {
+                        unlockedCount++;
                     }
                 }
-                data[2] = (byte) slotCount;
+                data[2] = (byte) unlockedCount;
                 // Only the first record is ever used; it is overwritten when present so the store
                 // never grows past one record.
                 if (enumeration.hasNextElement()) {
@@ -1218,11 +1218,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] record = store.getRecord(enumeration.nextRecordId());
                 languageIndex = record[0];
                 soundOn = record[1] != 0;
-                byte slots = record[2];
-                // The stored count is a prefix length: a count of 3 marks slots 0, 1 and 2 filled,
-                // whichever slots were filled when it was saved.
-                for (int i = 0; i < slots; i++) {
-                    slotFilled[i] = 1;
+                byte unlocked = record[2];
+                // The stored count is a prefix length: a count of 3 marks levels 0, 1 and 2 unlocked,
+                // whichever levels were unlocked when it was saved.
+                for (int i = 0; i < unlocked; i++) {
+                    unlockedLevels[i] = 1;
                 }
                 return true;
             } catch (Exception ex) {
@@ -1474,15 +1474,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * into the freed slot.
      */
     public static void insertScore(int categoryIndex, int newScore, String playerName) {
-        int slotIndex = findRankSlot(categoryIndex, newScore);
-        if (slotIndex == -1) {
+        int place = findRankSlot(categoryIndex, newScore);
+        if (place == -1) {
             return;
         }
-        for (int i = 9; i > slotIndex; i--) {
+        for (int i = 9; i > place; i--) {
             scores[categoryIndex][i] = scores[categoryIndex][i - 1];
             scoreNames[categoryIndex][i] = scoreNames[categoryIndex][i - 1];
         }
-        scores[categoryIndex][slotIndex] = newScore;
-        scoreNames[categoryIndex][slotIndex] = playerName;
+        scores[categoryIndex][place] = newScore;
+        scoreNames[categoryIndex][place] = playerName;
     }
 }

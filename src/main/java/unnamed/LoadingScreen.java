@@ -125,7 +125,7 @@ public final class LoadingScreen {
                     break;
                 }
                 case 7: {
-                    GameCanvas.tutorial.load();
+                    GameCanvas.currentLevel.load();
                     break;
                 }
                 case 5: {
@@ -217,8 +217,8 @@ public final class LoadingScreen {
                 GameCanvas.labelsDirty = true;
                 phase = 0;
                 GameCanvas.menu.open(6);
-                if (GameCanvas.slotMode) {
-                    GameCanvas.selectedSlot = GameCanvas.slotIndex;
+                if (GameCanvas.challengeMode) {
+                    GameCanvas.selectedLevel = GameCanvas.challengeLevel;
                 }
                 break;
             }
@@ -233,8 +233,8 @@ public final class LoadingScreen {
             }
             case 7: {
                 phase = 3;
-                // The tutorial object is created here, before loadImages stage 3 calls its load.
-                GameCanvas.tutorial = new Config(GameCanvas.selectedSlot);
+                // The level is created here, before loadImages stage 3 calls its load.
+                GameCanvas.currentLevel = new Config(GameCanvas.selectedLevel);
                 GameCanvas.menu.open(4);
                 break;
             }
@@ -244,7 +244,7 @@ public final class LoadingScreen {
             }
             case 5: {
                 phase = 0;
-                GameCanvas.selectedSlot = 0;
+                GameCanvas.selectedLevel = 0;
             }
         }
         System.gc();
@@ -343,8 +343,8 @@ public final class LoadingScreen {
                 break;
             }
             case 7: {
-                GameCanvas.tutorial.destroy();
-                GameCanvas.tutorial = null;
+                GameCanvas.currentLevel.destroy();
+                GameCanvas.currentLevel = null;
                 GameCanvas.musicPlayer.releaseAll();
                 break;
             }

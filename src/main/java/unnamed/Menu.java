@@ -81,7 +81,7 @@ public final class Menu {
                 break;
             case 4:
                 maxVisible = 0; // all items visible
-                if(GameCanvas.slotMode)
+                if(GameCanvas.challengeMode)
                     buffer = new int[]{ 38, 25, 40 };
                 else
                     buffer = new int[]{ 38, 37, 39, 25, 40 };

@@ -170,7 +170,7 @@ final class Emu {
     }
 
     Object level() throws Exception {
-        return get("GameCanvas", "tutorial");
+        return get("GameCanvas", "currentLevel");
     }
 
     /** Of the level's player, Actor2: 0 x, 1 y (up), 2 state. */

@@ -138,16 +138,16 @@ public class PlayTest {
     public void challengeEarnsALifeMovesOnEndsInGameOverOrTheEnding() throws Exception {
         Emu emu = parkedInMainMenu();
         startLevel(emu, 1);
-        assertEquals(5, emu.i("GameCanvas", "slotLimit"));
+        assertEquals(5, emu.i("GameCanvas", "lives"));
         emu.tap(RIGHT_SOFT);
         assertArrayEquals(new String[] { "Continue", "Sound:\\noff", "Main menu" }, emu.labels());
         emu.tap(FIRE);
 
         win(emu);
         emu.tap(FIRE);
-        assertEquals(1, emu.i("GameCanvas", "slotIndex"));
-        assertEquals(1, ((int[]) emu.get("GameCanvas", "slotFilled"))[1]);
-        emu.run("the extra life", 100, () -> emu.i("GameCanvas", "slotLimit") == 6);
+        assertEquals(1, emu.i("GameCanvas", "challengeLevel"));
+        assertEquals(1, ((int[]) emu.get("GameCanvas", "unlockedLevels"))[1]);
+        emu.run("the extra life", 100, () -> emu.i("GameCanvas", "lives") == 6);
         emu.tap(FIRE);
         emu.run("the next level's screen", 100, () -> emu.state() == 8);
         emu.frame();
@@ -159,8 +159,8 @@ public class PlayTest {
         // The last life: one more fall is the game over, then the challenge's name entry, which the
         // run's total earns in a table that the lost level's score alone would not enter.
         java.util.Arrays.fill(((int[][]) emu.get("GameCanvas", "scores"))[0], 1000);
-        emu.set("GameCanvas", "slotCounter", 2000);
-        emu.set("GameCanvas", "slotLimit", 0);
+        emu.set("GameCanvas", "challengeScore", 2000);
+        emu.set("GameCanvas", "lives", 0);
         fall(emu);
         emu.run("the game over", 200, () -> configState(emu) == 3);
         emu.frame();
@@ -178,10 +178,10 @@ public class PlayTest {
         emu.tap(DOWN);
         emu.tap(FIRE);
         emu.run("the level choice", 100, () -> emu.state() == 8);
-        emu.set("GameCanvas", "slotFilled", new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 });
-        emu.set("GameCanvas", "slotIndex", 9);
-        emu.set("GameCanvas", "selectedSlot", 9);
-        emu.set("GameCanvas", "slotCounter", 3000);
+        emu.set("GameCanvas", "unlockedLevels", new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 });
+        emu.set("GameCanvas", "challengeLevel", 9);
+        emu.set("GameCanvas", "selectedLevel", 9);
+        emu.set("GameCanvas", "challengeScore", 3000);
         emu.frame();
         emu.tap(FIRE);
         awaitPlay(emu);

@@ -87,17 +87,17 @@ public class ScreensTest {
         emu.key(FIRE);
         emu.waitFor("sound off", () -> emu.labels()[0].equals("Sound:\\noff"));
 
-        emu.set("GameCanvas", "slotFilled", new int[] { 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 });
+        emu.set("GameCanvas", "unlockedLevels", new int[] { 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 });
         emu.call("GameCanvas", "insertScore", 2, 300, "ABC");
         emu.choose(2);
         emu.waitFor("the question", () -> emu.i("GameCanvas", "popupType") == 4);
         emu.key(LEFT_SOFT);
         emu.waitFor("the popup closed", () -> emu.i("GameCanvas", "popupType") == -1);
-        assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, (int[]) emu.get("GameCanvas", "slotFilled"));
+        assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, (int[]) emu.get("GameCanvas", "unlockedLevels"));
         assertEquals("---", ((String[][]) emu.get("GameCanvas", "scoreNames"))[2][0]);
-        emu.set("GameCanvas", "slotFilled", new int[10]);
+        emu.set("GameCanvas", "unlockedLevels", new int[10]);
         emu.call("GameCanvas", "persistConfig", false);
-        assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, (int[]) emu.get("GameCanvas", "slotFilled"));
+        assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, (int[]) emu.get("GameCanvas", "unlockedLevels"));
     }
 
     @Test
@@ -169,19 +169,19 @@ public class ScreensTest {
         emu.waitFor("the question", () -> emu.i("GameCanvas", "popupType") == 0);
         emu.key(RIGHT_SOFT);
         emu.waitFor("the popup closed", () -> emu.i("GameCanvas", "popupType") == -1);
-        emu.set("GameCanvas", "slotFilled", new int[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0 });
+        emu.set("GameCanvas", "unlockedLevels", new int[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0 });
         emu.call("GameCanvas", "insertScore", 3, 120, "EXIT");
         emu.key(FIRE);
         emu.waitFor("the question", () -> emu.i("GameCanvas", "popupType") == 0);
         emu.key(LEFT_SOFT);
         emu.thread().join(20000);
         assertFalse(emu.thread().isAlive());
-        emu.set("GameCanvas", "slotFilled", new int[10]);
+        emu.set("GameCanvas", "unlockedLevels", new int[10]);
         emu.set("GameCanvas", "scores", null);
         emu.set("GameCanvas", "scoreNames", null);
         emu.call("GameCanvas", "persistConfig", false);
         emu.call("GameCanvas", "persistRanks", false);
-        assertEquals(1, ((int[]) emu.get("GameCanvas", "slotFilled"))[1]);
+        assertEquals(1, ((int[]) emu.get("GameCanvas", "unlockedLevels"))[1]);
         assertEquals("EXIT", ((String[][]) emu.get("GameCanvas", "scoreNames"))[3][0]);
     }
 
@@ -212,7 +212,7 @@ public class ScreensTest {
         emu.waitState(2);
         emu.choose(2);
         emu.waitState(3);
-        emu.set("GameCanvas", "slotFilled", new int[] { 1, 1, 1, 1, 0, 0, 0, 0, 0, 0 });
+        emu.set("GameCanvas", "unlockedLevels", new int[] { 1, 1, 1, 1, 0, 0, 0, 0, 0, 0 });
         emu.call("GameCanvas", "persistConfig", true);
         emu.call("GameCanvas", "insertScore", 0, 900, "ABC");
         emu.call("GameCanvas", "insertScore", 4, 250, "ZED");
@@ -220,13 +220,13 @@ public class ScreensTest {
         emu.call("GameCanvas", "persistRanks", true);
 
         emu.set("GameCanvas", "languageIndex", -1);
-        emu.set("GameCanvas", "slotFilled", new int[10]);
+        emu.set("GameCanvas", "unlockedLevels", new int[10]);
         emu.set("GameCanvas", "scores", null);
         emu.set("GameCanvas", "scoreNames", null);
         emu.call("GameCanvas", "persistConfig", false);
         emu.call("GameCanvas", "persistRanks", false);
         assertEquals(2, emu.i("GameCanvas", "languageIndex"));
-        assertArrayEquals(new int[] { 1, 1, 1, 1, 0, 0, 0, 0, 0, 0 }, (int[]) emu.get("GameCanvas", "slotFilled"));
+        assertArrayEquals(new int[] { 1, 1, 1, 1, 0, 0, 0, 0, 0, 0 }, (int[]) emu.get("GameCanvas", "unlockedLevels"));
         String[][] names = (String[][]) emu.get("GameCanvas", "scoreNames");
         int[][] scores = (int[][]) emu.get("GameCanvas", "scores");
         assertEquals("ABC", names[0][0]);
