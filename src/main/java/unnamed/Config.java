@@ -2,16 +2,16 @@ package unnamed;
 
 public final class Config {
  public int state;
- private int subState;
- public static int screenWidth;
+ private int outcome;
+ public static int scenery;
  private int level;
  private Scene board;
- private Actor2 ball;
+ private Actor2 player;
  private int selectedIndex;
  private int[] position = new int[2];
  private int[] size = new int[2];
- private boolean dragging = false;
- private boolean moved = false;
+ private boolean walking = false;
+ private boolean scrolled = false;
  public boolean moving = false;
  public int[] target = new int[2];
  public int speed;
@@ -20,11 +20,11 @@ public final class Config {
  public int limit = 500;
  public int elapsedSeconds;
  public long lastTime;
- public int shotCount;
- public int pushCount;
+ public int fallCount;
+ public int releaseCount;
  private String message;
- private Sprite dialog;
- private boolean showMessage;
+ private Sprite revealSprite;
+ private boolean spriteShown;
  private static int msgX;
  private static int msgY;
  private static int msgWidth;
@@ -34,13 +34,13 @@ public final class Config {
  public boolean pendingReward;
  public int tallyPhase;
  public int tallyCount;
- public int tallyStart;
- public int tallyBonus;
- public int tallyMultiplier;
+ public int tallyTime;
+ public int tallyReleases;
+ public int tallyFalls;
  public int tallyTotal;
- private static int menuSelection;
- private static int menuResult;
- private static boolean nameShown;
+ private static int rankTable;
+ private static int rankPlace;
+ private static boolean rankShown;
  private static int nameMaxLength = 6;
  private static String nameText;
  private static int lastKey;
@@ -59,11 +59,10 @@ public final class Config {
   {'W', 'X', 'Y', 'Z', '9'}
  };
 
- public Config(int initialScore) {
-  this.level = initialScore;
-  // The static field receives MathUtil.randomBetween(0, 2), not a pixel width. The canvas size is
-  // kept in size[].
-  screenWidth = MathUtil.randomBetween(0, 2);
+ public Config(int level) {
+  this.level = level;
+  // One of the three sceneries, the background, floor and map images that Scene loads by number.
+  scenery = MathUtil.randomBetween(0, 2);
   board = new Scene(this.level);
   loading = true;
   size[0] = GameCanvas.screenWidth;
@@ -75,20 +74,20 @@ public final class Config {
   board.layout(size);
   state = 0;
   phaseCounter = 0;
-  subState = 0;
+  outcome = 0;
   position = new int[2];
   startMove(board.getRightMarker(), 10);
   while (moving) stepMove();
   board.createActors();
-  int[] ballSize = new int[] {60, 60};
+  int[] frameSize = new int[] {60, 60};
   int[] start = board.getLeftMarker();
-  ball = new Actor2(start[0], start[1], ballSize);
+  player = new Actor2(start[0], start[1], frameSize);
   // The limit must stay a multiple of 10, because the tally counts up in tens and only moves on
   // when the count equals the limit exactly. Example: level 2 gives 500 + 100 = 600.
   limit = 500 + level * 50;
   elapsedSeconds = 0;
-  pushCount = 0;
-  shotCount = 0;
+  releaseCount = 0;
+  fallCount = 0;
   FontSelector.select(3);
   lastTime = GameCanvas.now;
  }
@@ -128,33 +127,33 @@ public final class Config {
  }
 
  private void paintPlay(javax.microedition.lcdui.Graphics g) {
-  if (loading || board == null || ball == null) return;
-  if (subState == 1 || subState == 2) {
+  if (loading || board == null || player == null) return;
+  if (outcome == 1 || outcome == 2) {
    // Once the closing transition has finished, leave the play screen
-   if (hitBall(g)) {
-    if (subState == 1) {
+   if (fadeOnPlayer(g)) {
+    if (outcome == 1) {
      enterWinState();
     } else {
      startMessage();
     }
-    // The next state is chosen before the board and ball are released. destroy also clears
+    // The next state is chosen before the board and player are released. destroy also clears
     // GameCanvas.baseImage, so paintWin loads its own image.
     destroy();
     return;
    }
   }
   board.paint(g);
-  ball.draw(g, position[0], position[1]);
+  player.draw(g, position[0], position[1]);
   board.paintActors(g);
   if (state == 1) paintHud(g);
  }
 
- private boolean hitBall(javax.microedition.lcdui.Graphics g) {
-  int[] pos = ball.toScreen(position[0], position[1]);
-  // The screen point is shifted right by half the ball's width and up by half its height before it
-  // is used as the fade centre.
-  pos[0] += ball.size[0] >> 1;
-  pos[1] -= ball.size[1] >> 1;
+ private boolean fadeOnPlayer(javax.microedition.lcdui.Graphics g) {
+  int[] pos = player.toScreen(position[0], position[1]);
+  // The screen point is shifted right by half the player's width and up by half its height before
+  // it is used as the fade centre.
+  pos[0] += player.size[0] >> 1;
+  pos[1] -= player.size[1] >> 1;
   return GameCanvas.drawFadeTransition(g, pos, 5);
  }
 
@@ -168,14 +167,14 @@ public final class Config {
   // The time is drawn one character further left once minutes reach two digits.
   GameCanvas.textRenderer.drawText(g, time, minutes < 10 ? 78 : 78 - FontSelector.getFont().defaultCharWidth, 5, 0);
   if (isChallenge()) {
-   if (ball.isHurt()) {
+   if (player.isHurt()) {
     GameCanvas.textRenderer.drawTextHighlighted(g, new StringBuffer().append("d ").append(getLives()).toString(), 10, 5, 0);
    } else {
     GameCanvas.textRenderer.drawText(g, new StringBuffer().append("a ").append(getLives()).toString(), 10, 5, 0);
    }
   } else {
    GameCanvas.textRenderer.drawText(g,
-    new StringBuffer().append(!ball.isHurt() ? "a" : "d").append(" u").toString(), 10, 5, 0);
+    new StringBuffer().append(!player.isHurt() ? "a" : "d").append(" u").toString(), 10, 5, 0);
   }
   GameCanvas.drawSoftKeys(g, false, true);
  }
@@ -189,29 +188,29 @@ public final class Config {
  }
 
  private void handleInput() {
-  moved = false;
-  // View scrolling is ignored while the ball is being walked with the same keys. Any manual scroll
-  // cancels an automatic pan.
-  if (!dragging) {
+  scrolled = false;
+  // View scrolling is ignored while the player is being walked with the same keys. Any manual
+  // scroll cancels an automatic pan.
+  if (!walking) {
    if (GameCanvas.inputHandler.isUpHeld() && position[1] < board.getMapHeight() + 20) {
     position[1] = position[1] + 5;
-    moved = true;
+    scrolled = true;
     moving = false;
    }
    if (GameCanvas.inputHandler.isDownHeld()) {
     position[1] = position[1] - 5;
     if (position[1] < 0) position[1] = 0;
-    moved = true;
+    scrolled = true;
     moving = false;
    }
    if (GameCanvas.inputHandler.isLeftHeld()) {
     position[0] = position[0] - 5;
-    moved = true;
+    scrolled = true;
     moving = false;
    }
    if (GameCanvas.inputHandler.isRightHeld()) {
     position[0] = position[0] + 5;
-    moved = true;
+    scrolled = true;
     moving = false;
    }
   }
@@ -279,7 +278,7 @@ public final class Config {
   }
   switch (state) {
    case 0:
-    handleStartPhase();
+    updateIntro();
     // The pressed and held key flags are cleared on every intro tick, so nothing pressed during
     // the intro carries into play.
     KeyInput.resetPressed();
@@ -291,7 +290,7 @@ public final class Config {
     playTurn();
     handleInput();
     board.update(position, size);
-    checkExit();
+    checkPause();
     return;
    case 2:
     updateWin();
@@ -303,15 +302,15 @@ public final class Config {
     updateNameEntry();
     return;
    case 5:
-    checkExit();
+    checkPause();
     return;
    case 6:
-    updateFinal();
+    updateEnding();
     return;
   }
  }
 
- private void checkExit() {
+ private void checkPause() {
   // The right soft key toggles between play and the pause menu (state 5).
   if (state != 5 && KeyInput.wasRightSoftPressed()) {
    pauseForMenu();
@@ -326,7 +325,7 @@ public final class Config {
   GameCanvas.menuActive = true;
   state = 5;
   board.map.releaseImages();
-  ball.sprite.releaseImages();
+  player.sprite.releaseImages();
   // The play font is unloaded and memory collected before the menu font and cursor are loaded, so
   // both are never resident together.
   FontSelector.unload(3);
@@ -342,12 +341,12 @@ public final class Config {
   GameCanvas.cursorImage = null;
   System.gc();
   board.map.reset();
-  ball.sprite.reset();
+  player.sprite.reset();
   FontSelector.select(3);
  }
 
- private void handleStartPhase() {
-  // Intro: after 1 s the view pans to the centre marker, if there is one, then to the ball, and
+ private void updateIntro() {
+  // Intro: after 1 s the view pans to the centre marker, if there is one, then to the player, and
   // then play starts. phaseCounter advances even when there is no centre marker.
   if (!moving && phaseCounter == 0 && GameCanvas.now - lastTime > 1000L) {
    int[] center;
@@ -357,7 +356,7 @@ public final class Config {
    phaseCounter++;
   }
   if (!moving && phaseCounter == 1 && GameCanvas.now - lastTime > 1000L) {
-   startMove(ball.getPosition(), 4);
+   startMove(player.getPosition(), 4);
    phaseCounter++;
   }
   if (!moving && phaseCounter == 2) {
@@ -366,10 +365,10 @@ public final class Config {
  }
 
  private void playTurn() {
-  if (subState == 0) {
+  if (outcome == 0) {
     advanceTime();
   }
-  updateBall();
+  updatePlayer();
  }
 
  private void advanceTime() {
@@ -385,7 +384,7 @@ public final class Config {
   lastKey = -1;
   keyIndex = 0;
   lastTime = GameCanvas.now;
-  nameShown = true;
+  rankShown = true;
   FontSelector.select(0);
  }
 
@@ -393,7 +392,7 @@ public final class Config {
   state = 3;
   charIndex = 0;
   charReady = false;
-  showMessage = true;
+  spriteShown = true;
   FontSelector.select(2);
   message = GameCanvas.getText(41);
   msgX = GameCanvas.centerX - (GameCanvas.textRenderer.stringWidth(message) >> 1);
@@ -404,40 +403,40 @@ public final class Config {
  }
 
  private void updateMessage() {
-  // Nothing advances until paintOver has created the dialog on its first call.
-  if (dialog == null) return;
+  // Nothing advances until paintOver has created the sprite on its first call.
+  if (revealSprite == null) return;
   if (charReady) {
    charReady = false;
-   showMessage = true;
-   // Each revealed character widens the clip by its width plus the glyph padding, and the dialog
+   spriteShown = true;
+   // Each revealed character widens the clip by its width plus the glyph padding, and the
    // sprite moves by the same step to stay at the edge of the revealed text.
    int step = FontSelector.getFont().charWidth(message.charAt(charIndex)) + FontSelector.getFont().glyphPadding;
    msgWidth += step;
-   dialog.offsetX = dialog.offsetX + step;
+   revealSprite.offsetX = revealSprite.offsetX + step;
    // Spaces are revealed at once without playing the sprite animation.
    if (message.charAt(charIndex) == ' ') {
-    showMessage = false;
+    spriteShown = false;
     charReady = true;
     charIndex++;
    }
-  } else if (dialog.finished) {
+  } else if (revealSprite.finished) {
    charIndex++;
-   dialog.setSequence(dialog.sequence == 0 ? 1 : 0);
+   revealSprite.setSequence(revealSprite.sequence == 0 ? 1 : 0);
    if (charIndex < message.length()) {
     charReady = true;
    } else {
     charReady = false;
    }
-   showMessage = false;
+   spriteShown = false;
   } else {
-   dialog.advance();
+   revealSprite.advance();
   }
   if (KeyInput.wasRightSoftPressed()) {
-   menuSelection = 0;
-   menuResult = GameCanvas.findRankSlot(menuSelection, entryScore());
+   rankTable = 0;
+   rankPlace = GameCanvas.findRankSlot(rankTable, entryScore());
    // Name entry is offered here only when GameCanvas.challengeLevel is above 0 and a rank slot was
    // found for this score.
-   if (GameCanvas.challengeLevel > 0 && menuResult != -1) {
+   if (GameCanvas.challengeLevel > 0 && rankPlace != -1) {
     FontSelector.unload(2);
     GameCanvas.baseImage = null;
     System.gc();
@@ -450,16 +449,16 @@ public final class Config {
  }
 
  private void paintOver(javax.microedition.lcdui.Graphics g) {
-  // The first paint in this state only loads the image and builds the dialog, and draws nothing.
-  if (dialog == null) {
+  // The first paint in this state only loads the image and builds the sprite, and draws nothing.
+  if (revealSprite == null) {
    FontSelector.select(2);
    GameCanvas.baseImage = GameCanvas.loadImage("/GameOver.png");
-   dialog = new Sprite(0, LevelData.imagePaths[0], LevelData.animPaths[0], 0, 0,
+   revealSprite = new Sprite(0, LevelData.imagePaths[0], LevelData.animPaths[0], 0, 0,
     LevelData.levelCount);
-   dialog.reset();
-   dialog.setSequence(0);
-   dialog.offsetX = msgX + 5;
-   dialog.offsetY = msgY + 5;
+   revealSprite.reset();
+   revealSprite.setSequence(0);
+   revealSprite.offsetX = msgX + 5;
+   revealSprite.offsetY = msgY + 5;
    return;
   }
   GameCanvas.drawImageAt(g, GameCanvas.baseImage, 0, 0, 0);
@@ -469,87 +468,86 @@ public final class Config {
   GameCanvas.textRenderer.drawText(g, message, msgX, msgY, 0);
   g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   GameCanvas.drawSoftKeys(g, false, true);
-  if (showMessage) {
-   dialog.paint(g);
+  if (spriteShown) {
+   revealSprite.paint(g);
   }
  }
 
  public final void destroy() {
   FontSelector.unload(3);
-  if (ball != null) ball.dispose();
-  ball = null;
+  if (player != null) player.dispose();
+  player = null;
   if (board != null) board.dispose();
   board = null;
   GameCanvas.baseImage = null;
  }
 
- private void updateBall() {
-  switch (ball.state) {
+ private void updatePlayer() {
+  switch (player.state) {
    case 0:
    case 1:
-    if (!moved) {
+    if (!scrolled) {
      if (GameCanvas.inputHandler.isLeftHeld()) {
-      if (ball.getPosition()[0] > -30) {
-       ball.move(0, 2);
-       dragging = true;
+      if (player.getPosition()[0] > -30) {
+       player.move(0, 2);
+       walking = true;
       }
      } else if (GameCanvas.inputHandler.isRightHeld()) {
-      if (ball.getPosition()[0] < board.mapBounds[2] + 30) {
-       ball.move(1, 2);
-       dragging = true;
+      if (player.getPosition()[0] < board.mapBounds[2] + 30) {
+       player.move(1, 2);
+       walking = true;
       }
      } else if (KeyInput.wasFirePressed()) {
-      // Fire gives a low jump while the ball is within 30 px of the map's horizontal range, and a
-      // high jump outside it.
-      if (ball.getPosition()[0] > -30
-       && ball.getPosition()[0] < board.mapBounds[2] + 30) {
-       ball.jumpLow();
+      // Fire gives a low jump while the player is within 30 px of the map's horizontal range, and
+      // a high jump outside it.
+      if (player.getPosition()[0] > -30
+       && player.getPosition()[0] < board.mapBounds[2] + 30) {
+       player.jumpLow();
       } else {
-       ball.jumpHigh();
+       player.jumpHigh();
       }
-      dragging = false;
+      walking = false;
      } else {
-      dragging = false;
-      ball.reset();
+      walking = false;
+      player.reset();
      }
-     ball.sprite.advance();
+     player.sprite.advance();
     }
     break;
    case 2:
    {
-    boolean updated;
-    if (updated = ball.update()) {
-     attachPiece();
-     launchBall();
+    if (player.update()) {
+     catchRope();
+     checkGoal();
     } else {
-     ball.setState(4);
+     player.setState(4);
     }
    }
     break;
    case 3:
-    ball.setPosition(board.actors[selectedIndex].target, board.actors[selectedIndex].getSide());
+    player.setPosition(board.actors[selectedIndex].target, board.actors[selectedIndex].getSide());
     if (KeyInput.wasFirePressed()) {
      int[] launchVector = board.actors[selectedIndex].release();
-     ball.launch(launchVector[0], launchVector[1], launchVector[2]);
-     pushCount++;
+     player.launch(launchVector[0], launchVector[1], launchVector[2]);
+     releaseCount++;
     } else if (GameCanvas.inputHandler.isDownHeld() && !board.actors[selectedIndex].stepSlack()) {
      int[] launchVector = board.actors[selectedIndex].release();
-     ball.launch(0, 0, launchVector[2]);
+     player.launch(0, 0, launchVector[2]);
     }
     break;
    case 4:
     // After game over is set, this state does nothing more, so the fall and its counters are not
     // repeated.
-    if (subState == 2) return;
-    if (ball.sprite.finished) {
-     shotCount++;
+    if (outcome == 2) return;
+    if (player.sprite.finished) {
+     fallCount++;
      if (isChallenge()) {
       GameCanvas.lives = GameCanvas.lives - 1;
       // In the challenge each fall uses up one life. Going below zero clamps it to 0 and starts
       // the game-over transition handled in paintPlay.
       if (GameCanvas.lives < 0) {
        GameCanvas.lives = 0;
-       subState = 2;
+       outcome = 2;
        GameCanvas.musicPlayer.releaseAll();
        if (GameCanvas.soundOn) {
         GameCanvas.musicPlayer.loadTrack(3);
@@ -558,45 +556,45 @@ public final class Config {
        return;
       }
      }
-     ball.setState(0);
-     ball.resetPosition();
-     startMove(ball.getPosition(), 10);
+     player.setState(0);
+     player.resetPosition();
+     startMove(player.getPosition(), 10);
     } else {
-     ball.sprite.advance();
+     player.sprite.advance();
     }
     break;
    case 5:
-    // The ball walks 1 px per tick to the right marker's x, then plays its final animation.
-    // subState 1 is set when that animation finishes.
-    if (ball.getPosition()[0] > board.rightMarker[0]) {
-     ball.move(0, 1);
-    } else if (ball.getPosition()[0] < board.rightMarker[0]) {
-     ball.move(1, 1);
+    // The player walks 1 px per tick to the right marker's x, then plays its final animation.
+    // outcome 1 is set when that animation finishes.
+    if (player.getPosition()[0] > board.rightMarker[0]) {
+     player.move(0, 1);
+    } else if (player.getPosition()[0] < board.rightMarker[0]) {
+     player.move(1, 1);
     } else {
-     ball.direction = 0;
-     ball.setState(6);
+     player.direction = 0;
+     player.setState(6);
     }
-    ball.sprite.advance();
+    player.sprite.advance();
     break;
    case 6:
-    if (!ball.sprite.finished) {
-     ball.sprite.advance();
+    if (!player.sprite.finished) {
+     player.sprite.advance();
     } else {
-     subState = 1;
+     outcome = 1;
     }
     break;
   }
-  keepBallInView();
+  keepPlayerInView();
  }
 
- private void attachPiece() {
+ private void catchRope() {
   int[] hit = null;
   // Feet-line hits are checked on every actor before waist-line hits, so a feet contact always
   // wins. The first matching actor is taken.
   for (int i = 0; hit == null && i < board.actors.length; i++) {
    if (board.actors[i].isReady()
-    && (hit = MathUtil.intersectLines(board.actors[i].getEndpoints(), ball.feetLine)) != null) {
-    ball.fall();
+    && (hit = MathUtil.intersectLines(board.actors[i].getEndpoints(), player.feetLine)) != null) {
+    player.fall();
     board.actors[i].setTarget(hit);
     selectedIndex = i;
     return;
@@ -604,8 +602,8 @@ public final class Config {
   }
   for (int i = 0; hit == null && i < board.actors.length; i++) {
    if (board.actors[i].isReady()
-    && (hit = MathUtil.intersectLines(board.actors[i].getEndpoints(), ball.waistLine)) != null) {
-    ball.fall();
+    && (hit = MathUtil.intersectLines(board.actors[i].getEndpoints(), player.waistLine)) != null) {
+    player.fall();
     board.actors[i].setTarget(hit);
     selectedIndex = i;
     return;
@@ -613,18 +611,18 @@ public final class Config {
   }
  }
 
- private void launchBall() {
+ private void checkGoal() {
   int[] bounds = board.boundsRect;
-  if (ball.feetLine[1] > bounds[1]) {
+  if (player.feetLine[1] > bounds[1]) {
    int[] p0 = new int[2];
-   p0[0] = ball.headLine[0];
-   p0[1] = ball.headLine[1];
+   p0[0] = player.headLine[0];
+   p0[1] = player.headLine[1];
    int[] p1 = new int[2];
-   p1[0] = ball.headLine[2];
-   p1[1] = ball.headLine[3];
+   p1[0] = player.headLine[2];
+   p1[1] = player.headLine[3];
    if (MathUtil.contains(p0, bounds) || MathUtil.contains(p1, bounds)) {
-    ball.setState(5);
-    ball.setY(bounds[1]);
+    player.setState(5);
+    player.setY(bounds[1]);
     GameCanvas.musicPlayer.releaseAll();
     if (GameCanvas.soundOn) {
      GameCanvas.musicPlayer.loadTrack(2);
@@ -634,35 +632,35 @@ public final class Config {
   }
  }
 
- private void keepBallInView() {
-  if (!moved) {
-   boolean outStartX;
-   if (ball.getRight() < position[0]) {
-    outStartX = true;
-   } else if (ball.getLeft() > position[0] + size[0]) {
-    outStartX = true;
+ private void keepPlayerInView() {
+  if (!scrolled) {
+   boolean outsideX;
+   if (player.getRight() < position[0]) {
+    outsideX = true;
+   } else if (player.getLeft() > position[0] + size[0]) {
+    outsideX = true;
    } else {
-    outStartX = false;
+    outsideX = false;
    }
-   boolean outStartY;
-   if (ball.getBottom() > position[1] + size[1]) {
-    outStartY = true;
-   } else if (ball.getTop() < position[1]) {
-    outStartY = true;
+   boolean outsideY;
+   if (player.getBottom() > position[1] + size[1]) {
+    outsideY = true;
+   } else if (player.getTop() < position[1]) {
+    outsideY = true;
    } else {
-    outStartY = false;
+    outsideY = false;
    }
-   if (outStartX || outStartY) {
-    int speedStart = 10;
-    // When the ball leaves the view, the view pans back to it: fast (10) while it is jumping, hurt
-    // or idle, otherwise slowly (2). This is skipped in any tick in which the player scrolled the
-    // view.
-    if (ball.isJumping() || ball.isHurt() || ball.isIdle()) {
-     speedStart = 10;
+   if (outsideX || outsideY) {
+    int panSpeed;
+    // When the player leaves the view, the view pans back to it: fast (10) while it is jumping,
+    // hurt or idle, otherwise slowly (2). This is skipped in any tick in which the player scrolled
+    // the view.
+    if (player.isJumping() || player.isHurt() || player.isIdle()) {
+     panSpeed = 10;
     } else {
-     speedStart = 2;
+     panSpeed = 2;
     }
-    startMove(ball.getPosition(), speedStart);
+    startMove(player.getPosition(), panSpeed);
    }
   }
  }
@@ -690,7 +688,7 @@ public final class Config {
       GameCanvas.challengeScore += remainingScore();
       lastTime = GameCanvas.now;
       if (GameCanvas.nextChallengeLevel()) {
-       restartLevel();
+       startEnding();
        return;
       } else {
        pendingReward = true;
@@ -699,9 +697,9 @@ public final class Config {
       }
      }
      // The rank table index is 1 + level. Index 0 is used for the score after a lost or final run.
-     menuSelection = 1 + level;
-     menuResult = GameCanvas.findRankSlot(menuSelection, remainingScore());
-     if (menuResult != -1) {
+     rankTable = 1 + level;
+     rankPlace = GameCanvas.findRankSlot(rankTable, remainingScore());
+     if (rankPlace != -1) {
       startNameEntry();
      } else {
       GameCanvas.setState(8, true);
@@ -766,9 +764,9 @@ public final class Config {
   if (tallyPhase == -1) {
    tallyPhase++;
    this.tallyCount = 0;
-   tallyStart = elapsedSeconds;
-   tallyBonus = 0;
-   tallyMultiplier = 0;
+   tallyTime = elapsedSeconds;
+   tallyReleases = 0;
+   tallyFalls = 0;
    tallyTotal = 0;
   }
   GameCanvas.textRenderer.drawText(g, GameCanvas.getText(40), 10, 40, 0);
@@ -796,17 +794,17 @@ public final class Config {
     : new StringBuffer().append(text).append("0").append(seconds).toString();
    GameCanvas.textRenderer.drawText(g, text, GameCanvas.screenWidth - 10, 60, 2);
   } else if (tallyPhase == 1) {
-   int seconds = tallyStart % 60;
-   int minutes = tallyStart / 60;
+   int seconds = tallyTime % 60;
+   int minutes = tallyTime / 60;
    String text = new StringBuffer().append("").append(minutes).append(":").toString();
    text = seconds > 9 ? new StringBuffer().append(text).append(seconds).toString()
     : new StringBuffer().append(text).append("0").append(seconds).toString();
    GameCanvas.textRenderer.drawText(g, text, GameCanvas.screenWidth - 10, 60, 2);
    if (GameCanvas.now - lastTime > 20) {
-    tallyStart = tallyStart - 1;
+    tallyTime = tallyTime - 1;
     lastTime = GameCanvas.now;
    }
-   if (tallyStart == 0) {
+   if (tallyTime == 0) {
     tallyPhase++;
     tallyTotal -= elapsedSeconds;
    }
@@ -819,36 +817,36 @@ public final class Config {
    GameCanvas.textRenderer.drawText(g, "0", GameCanvas.screenWidth - 10, 80, 2);
   } else if (tallyPhase == 2) {
    GameCanvas.textRenderer
-    .drawText(g, new StringBuffer().append("").append(tallyBonus).toString(), GameCanvas.screenWidth - 10, 80, 2);
+    .drawText(g, new StringBuffer().append("").append(tallyReleases).toString(), GameCanvas.screenWidth - 10, 80, 2);
    if (GameCanvas.now - lastTime > 200) {
-    tallyBonus = tallyBonus + 1;
+    tallyReleases = tallyReleases + 1;
     lastTime = GameCanvas.now;
    }
-   if (tallyBonus == pushCount) {
+   if (tallyReleases == releaseCount) {
     tallyPhase++;
-    tallyTotal -= pushCount;
+    tallyTotal -= releaseCount;
    }
   } else if (tallyPhase > 2) {
    GameCanvas.textRenderer
-    .drawText(g, new StringBuffer().append("-").append(pushCount).toString(), GameCanvas.screenWidth - 10, 80, 2);
+    .drawText(g, new StringBuffer().append("-").append(releaseCount).toString(), GameCanvas.screenWidth - 10, 80, 2);
   }
   GameCanvas.textRenderer.drawText(g, GameCanvas.getText(48), 10, 100, 0);
   if (tallyPhase < 3) {
    GameCanvas.textRenderer.drawText(g, "0x10", GameCanvas.screenWidth - 10, 100, 2);
   } else if (tallyPhase == 3) {
    GameCanvas.textRenderer
-    .drawText(g, new StringBuffer().append("").append(tallyMultiplier).append("x10").toString(),
+    .drawText(g, new StringBuffer().append("").append(tallyFalls).append("x10").toString(),
      GameCanvas.screenWidth - 10, 100, 2);
    if (GameCanvas.now - lastTime > 300) {
-    tallyMultiplier++;
+    tallyFalls++;
     lastTime = GameCanvas.now;
    }
-   if (tallyMultiplier == shotCount) {
+   if (tallyFalls == fallCount) {
     tallyPhase++;
-    tallyTotal -= shotCount * 10;
+    tallyTotal -= fallCount * 10;
    }
   } else if (tallyPhase > 3) {
-   GameCanvas.textRenderer.drawText(g, new StringBuffer().append("-").append(shotCount).append("x10").toString(), GameCanvas.screenWidth - 10, 100,
+   GameCanvas.textRenderer.drawText(g, new StringBuffer().append("-").append(fallCount).append("x10").toString(), GameCanvas.screenWidth - 10, 100,
     2);
   }
   if (tallyPhase < 4) {
@@ -864,7 +862,7 @@ public final class Config {
  private int remainingScore() {
   // Example: limit 600, 95 seconds, 3 pushes and 2 falls give 600 - 95 - 3 - 20 = 482. The running
   // tallyTotal reaches the same value once tallyPhase reaches 4.
-  return limit - elapsedSeconds - pushCount - shotCount * 10;
+  return limit - elapsedSeconds - releaseCount - fallCount * 10;
  }
 
  // The score that name entry ranks, shows and saves: the run's total in the challenge
@@ -872,13 +870,13 @@ public final class Config {
   return isChallenge() ? GameCanvas.challengeScore : remainingScore();
  }
 
- private void updateFinal() {
+ private void updateEnding() {
   handleInput();
   board.update(position, size);
   if (!moving && KeyInput.wasLeftSoftPressed()) {
-   menuSelection = 0;
-   menuResult = GameCanvas.findRankSlot(menuSelection, entryScore());
-   if (menuResult != -1) {
+   rankTable = 0;
+   rankPlace = GameCanvas.findRankSlot(rankTable, entryScore());
+   if (rankPlace != -1) {
     // The board is released on both paths before leaving this screen.
     board.dispose();
     board = null;
@@ -896,7 +894,7 @@ public final class Config {
  private void updateNameEntry() {
   int key;
   if ((key = KeyInput.pollPressedKey()) != -1) {
-   nameShown = false;
+   rankShown = false;
    // Once the name reaches nameMaxLength, only cycling the last character is allowed. A different
    // key is ignored.
    if (nameText.length() >= nameMaxLength && lastKey != key) return;
@@ -920,7 +918,7 @@ public final class Config {
    lastKey = -1;
   }
   if (!nameText.equals("") && KeyInput.wasLeftSoftPressed()) {
-   saveScore(menuSelection, entryScore(), nameText);
+   saveScore(rankTable, entryScore(), nameText);
    return;
   }
   if (KeyInput.wasRightSoftPressed()) {
@@ -962,8 +960,8 @@ public final class Config {
   GameCanvas.textRenderer.drawText(g, isChallenge() ? GameCanvas.getText(50)
    : new StringBuffer().append(GameCanvas.getText(40)).append(" ").append(level + 1).toString(),
    GameCanvas.centerX, 5, 1);
-  if (nameShown) {
-   int lineY = GameCanvas.textRenderer.drawWrapped(g, new StringBuffer().append(GameCanvas.getText(51)).append(" ").append(menuResult + 1).toString(),
+  if (rankShown) {
+   int lineY = GameCanvas.textRenderer.drawWrapped(g, new StringBuffer().append(GameCanvas.getText(51)).append(" ").append(rankPlace + 1).toString(),
     GameCanvas.centerX, 30, 1, GameCanvas.screenWidth - 20, 0);
    GameCanvas.textRenderer.drawText(g,
     new StringBuffer().append(GameCanvas.getText(44)).append(": ").append(entryScore())
@@ -978,7 +976,7 @@ public final class Config {
   }
  }
 
- private void restartLevel() {
+ private void startEnding() {
   state = 6;
   FontSelector.unload(2);
   GameCanvas.baseImage = null;
@@ -986,7 +984,7 @@ public final class Config {
   board = new Scene();
   FontSelector.select(0);
   // The view snaps to the left marker and then pans slowly (speed 1) to the right marker.
-  // updateFinal accepts the left soft key only when that pan has stopped.
+  // updateEnding accepts the left soft key only when that pan has stopped.
   startMove(board.getLeftMarker(), 10);
   while (moving) stepMove();
   if (!moving) {

@@ -38,7 +38,7 @@ public final class Scene
         this.stage = stageID;
         
         this.map = new Sprite(1, LevelData.animPaths[1] + ""
-                                 + Config.screenWidth + ".png",
+                                 + Config.scenery + ".png",
                                   LevelData.animPaths[1] + "" + this.stage + ".anu",
                                   0, 0, LevelData.levelCount);
         
@@ -59,7 +59,7 @@ public final class Scene
         this.stage = 10;
         
         this.map = new Sprite(1, LevelData.animPaths[1] + ""
-                               + Config.screenWidth + ".png", "/end.anu", 0, 0,
+                               + Config.scenery + ".png", "/end.anu", 0, 0,
                                   LevelData.levelCount);
         
         this.rightMarker  = new int[2];
@@ -117,9 +117,9 @@ public final class Scene
     
     public final void loadImages()
     {
-        GameCanvas.baseImage = GameCanvas.loadImage("/backGround" + Config.screenWidth + ".png");
+        GameCanvas.baseImage = GameCanvas.loadImage("/backGround" + Config.scenery + ".png");
         this.map.reset();
-        this.floorImage = GameCanvas.loadImage("/floor" + Config.screenWidth + ".png");
+        this.floorImage = GameCanvas.loadImage("/floor" + Config.scenery + ".png");
     }
     
     /**

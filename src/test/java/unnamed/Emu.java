@@ -164,7 +164,7 @@ final class Emu {
     /** In a parked run: frames until the condition holds, at most max. */
     void run(String what, int max, Callable<Boolean> condition) throws Exception {
         for (int k = 0; !condition.call(); k++) {
-            if (k == max) throw new AssertionError("no " + what + " in " + max + " frames" + (level() != null && get(level(), "ball") != null ? ", player at " + player(0) + "," + player(1) + " state " + player(2) : ""));
+            if (k == max) throw new AssertionError("no " + what + " in " + max + " frames" + (level() != null && get(level(), "player") != null ? ", player at " + player(0) + "," + player(1) + " state " + player(2) : ""));
             frame();
         }
     }
@@ -175,8 +175,8 @@ final class Emu {
 
     /** Of the level's player, Actor2: 0 x, 1 y (up), 2 state. */
     int player(int what) throws Exception {
-        Object ball = get(level(), "ball");
-        return what == 2 ? (Integer) get(ball, "state") : ((int[]) get(ball, "pos"))[what];
+        Object actor = get(level(), "player");
+        return what == 2 ? (Integer) get(actor, "state") : ((int[]) get(actor, "pos"))[what];
     }
 
     Object rope(int i) throws Exception {
@@ -206,7 +206,7 @@ final class Emu {
         for (int tries = 0; player(2) != 3 || (Integer) get(level(), "selectedIndex") != i; tries++) {
             if (tries == 20) throw new AssertionError("rope " + i + " not caught");
             walkTo(anchor[0] - 30);
-            if ((Integer) get(get(level(), "ball"), "direction") == 0) tap(RIGHT);
+            if ((Integer) get(get(level(), "player"), "direction") == 0) tap(RIGHT);
             run("the rope coming back", 200, () -> {
                 int[] tip = (int[]) get(rope(i), "tip");
                 int cross = tip[1] < 36 ? anchor[0] + (tip[0] - anchor[0]) * (anchor[1] - 36) / (anchor[1] - tip[1]) : -1000;

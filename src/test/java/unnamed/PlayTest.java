@@ -54,10 +54,10 @@ public class PlayTest {
 
     /** Catches the first rope and lets go as it swings out away from the goal, to land hard. */
     private static void fall(Emu emu) throws Exception {
-        int falls = count(emu, "shotCount");
+        int falls = count(emu, "fallCount");
         emu.catchRope(0);
         emu.release(0, 0);
-        emu.run("the fall", 200, () -> count(emu, "shotCount") == falls + 1 || configState(emu) != 1);
+        emu.run("the fall", 200, () -> count(emu, "fallCount") == falls + 1 || configState(emu) != 1);
     }
 
     /** In the pause menu, which keeps its cursor from the last pause: moves to item and takes it. */
@@ -75,13 +75,13 @@ public class PlayTest {
         assertEquals(startX + 20, emu.player(0), 2);
 
         fall(emu);
-        assertEquals(1, count(emu, "shotCount"));
-        assertEquals(1, count(emu, "pushCount"));
+        assertEquals(1, count(emu, "fallCount"));
+        assertEquals(1, count(emu, "releaseCount"));
         emu.run("the restart", 100, () -> emu.player(2) == 0);
         assertEquals(startX, emu.player(0));
 
         win(emu);
-        assertEquals(2, count(emu, "pushCount"));
+        assertEquals(2, count(emu, "releaseCount"));
         emu.run("the tally", 2000, () -> count(emu, "tallyPhase") == 4);
         int score = 500 - count(emu, "elapsedSeconds") - 2 - 10;
         assertEquals(score, count(emu, "tallyTotal"));
