@@ -464,13 +464,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             LoadingScreen.runStage(targetState);
         }
         if (LoadingScreen.isFinished()) {
-            FontSelector.select(LoadingScreen.phase);
+            FontSelector.select(LoadingScreen.fontSlot);
             state = targetState;
         }
     }
 
     private static void drawTransition(Graphics g) {
-        if (LoadingScreen.canSkip(targetState)) {
+        if (LoadingScreen.isShown(targetState)) {
             drawGradientBands(g, 16764245, 15243596, 5, screenHeight >> 5);
             LoadingScreen.render(g);
         }

@@ -7,7 +7,7 @@ public final class LoadingScreen {
     public static int stage;
     public static int stageCount;
 
-    public static int phase;
+    public static int fontSlot;
 
     private static int textX = 0;
     private static int textY = 0;
@@ -82,12 +82,12 @@ public final class LoadingScreen {
     }
 
     /**
-     * Finishing releases the loading assets. Font 2 is kept when phase is 2.
+     * Finishing releases the loading assets. Font 2 is kept when fontSlot is 2.
      */
     public static boolean isFinished() {
-        boolean finished = stage >= stageCount ? true : false;
+        boolean finished = stage >= stageCount;
         if (finished) {
-            if (phase != 2) {
+            if (fontSlot != 2) {
                 FontSelector.unload(2);
             }
             background = null;
@@ -175,7 +175,7 @@ public final class LoadingScreen {
     }
 
     /**
-     * Screen 8 calls play twice, the second time with an extra false flag.
+     * Screen 8 also starts the menu track once, without looping.
      */
     private static void configureSound(int step) {
         try {
@@ -201,12 +201,12 @@ public final class LoadingScreen {
     }
 
     /**
-     * Sets phase and per-screen state for the screen being entered (step).
+     * Sets fontSlot and per-screen state for the screen being entered (step).
      */
     private static void runTransition(int step) {
         switch (step) {
             case 2: {
-                phase = 0;
+                fontSlot = 0;
                 break;
             }
             case 1: {
@@ -215,7 +215,7 @@ public final class LoadingScreen {
             }
             case 8: {
                 GameCanvas.labelsDirty = true;
-                phase = 0;
+                fontSlot = 0;
                 GameCanvas.menu.open(6);
                 if (GameCanvas.challengeMode) {
                     GameCanvas.selectedLevel = GameCanvas.challengeLevel;
@@ -223,27 +223,27 @@ public final class LoadingScreen {
                 break;
             }
             case 4: {
-                phase = 0;
+                fontSlot = 0;
                 break;
             }
             case 3: {
                 GameCanvas.soundOn = false;
-                phase = 0;
+                fontSlot = 0;
                 break;
             }
             case 7: {
-                phase = 3;
+                fontSlot = 3;
                 // The level is created here, before loadImages stage 3 calls its load.
                 GameCanvas.currentLevel = new Config(GameCanvas.selectedLevel);
                 GameCanvas.menu.open(4);
                 break;
             }
             case 9: {
-                phase = 3;
+                fontSlot = 3;
                 break;
             }
             case 5: {
-                phase = 0;
+                fontSlot = 0;
                 GameCanvas.selectedLevel = 0;
             }
         }
@@ -251,10 +251,10 @@ public final class LoadingScreen {
     }
 
     /**
-     * A screen reached from state 9 can never be skipped. Screen 8 can be skipped unless it came
-     * from 5.
+     * Whether the loading screen is drawn: on the way to play (7), the main menu (5) and the level
+     * choice (8), but never on leaving the rankings (9), nor from the main menu to the level choice.
      */
-    public static boolean canSkip(int state) {
+    public static boolean isShown(int state) {
         if (GameCanvas.previousState == 9) {
             return false;
         }
