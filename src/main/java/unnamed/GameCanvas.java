@@ -73,11 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int rowY;
 
     static {
-        int[] warmColors = {14748941, 14763021, 10157880, 14763021, 14748941};
-        int[] warmBlinkColors = {10157880, -1, 10157880, 14748941, -1};
         highlightColors = new int[]{16760576, 16751616, 16766976};
-        int[] coolColors = {1966335, 9437439, 13369599};
-        int[] greyColors = {9737364, 10993089, 10996432, 10993089, 9737364};
         selectorColorIndex = 0;
         bobOffset = 0;
         bobRange = 3;
@@ -92,17 +88,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundVerticalOffset = screenHeight >> 1;
     }
 
-    private static int scaleX(int x) {
+    private static int half(int x) {
         return MathUtil.halve(x);
     }
 
-    private static int scaleY(int y) {
+    private static int twice(int y) {
         return MathUtil.doubleValue(y);
     }
 
     public final void startThread() {
-        Thread gameThread;
-        (gameThread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     private void initGame() {
@@ -184,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             now = System.currentTimeMillis();
             // The first frame (lastFrameTime 0) never sleeps.
             if (lastFrameTime > 0L && now < lastFrameTime + 90L) {
-                Thread.sleep((int) (90L - (now - lastFrameTime)));
+                Thread.sleep(90L - (now - lastFrameTime));
             }
             lastFrameTime = now;
             return;
@@ -266,9 +261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void paint(Graphics graphics) {
-        Graphics g = graphics;
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         switch (state) {
         case 0:
             drawTransition(g);
@@ -405,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 popupHeight -= FontSelector.lineHeight();
             }
-            popupWindow = new TextPanel(textRenderer, centerX - scaleX(popupWidth) + scaleX(10) + 10, backgroundVerticalOffset - scaleX(popupHeight), popupWidth - 10, popupHeight, 0, 1, false, false);
+            popupWindow = new TextPanel(textRenderer, centerX - half(popupWidth) + half(10) + 10, backgroundVerticalOffset - half(popupHeight), popupWidth - 10, popupHeight, 0, 1, false, false);
             popupWindow.appendText(popupText2, false);
             // Cleared once handed to the panel, so the panel is built only once per popup.
             popupText2 = null;
@@ -413,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (popupWindow == null) {
             return false;
         }
-        drawImageAt(g, popupImage, centerX - scaleX(popupImage.getWidth()), backgroundVerticalOffset - scaleX(popupImage.getHeight()), 0);
+        drawImageAt(g, popupImage, centerX - half(popupImage.getWidth()), backgroundVerticalOffset - half(popupImage.getHeight()), 0);
         popupWindow.paint(g);
         if (popupText != null) {
             FontSelector.select(0);
@@ -995,8 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (unlockedLevels[i] == 0) {
                     menu.itemLabels[i] = getText(39);
                 } else {
-                    String[] labels = menu.itemLabels;
-                    labels[i] = (new StringBuffer()).append(labels[i]).append(" ").append(i + 1).toString();
+                    menu.itemLabels[i] = (new StringBuffer()).append(menu.itemLabels[i]).append(" ").append(i + 1).toString();
                 }
             }
             labelsDirty = false;
@@ -1174,8 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Image loadImage(String resource) {
         try {
-            Image loaded = Image.createImage(resource);
-            return loaded;
+            return Image.createImage(resource);
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -1423,16 +1415,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowUpImage = loadImage("/menuArrows_up.png");
         }
         FontSelector.select(0);
-        int bottom = textRenderer.drawWrapped(graphics, categoryIndex == 0 ? getText(50) : (new StringBuffer()).append(getText(40)).append(" ").append(categoryIndex).toString(), centerX, 5, 1, screenWidth - scaleY(10), 0);
-        drawImage(graphics, arrowLeftImage, 10 - arrowLeftImage.getWidth() + bobOffset, 5 + scaleX(bottom - 5) - scaleX(arrowLeftImage.getHeight()), 0, 0);
-        drawImage(graphics, arrowLeftImage, screenWidth - 10 - bobOffset, 5 + scaleX(bottom - 5) - scaleX(arrowLeftImage.getHeight()), 2, 0);
+        int bottom = textRenderer.drawWrapped(graphics, categoryIndex == 0 ? getText(50) : (new StringBuffer()).append(getText(40)).append(" ").append(categoryIndex).toString(), centerX, 5, 1, screenWidth - twice(10), 0);
+        drawImage(graphics, arrowLeftImage, 10 - arrowLeftImage.getWidth() + bobOffset, 5 + half(bottom - 5) - half(arrowLeftImage.getHeight()), 0, 0);
+        drawImage(graphics, arrowLeftImage, screenWidth - 10 - bobOffset, 5 + half(bottom - 5) - half(arrowLeftImage.getHeight()), 2, 0);
         // rowY is left at the end of the drawn list, and the next update reads it to decide
         // whether more rows lie below.
         rowY = scrollY + 5;
         if (scrollY < 40) {
-            drawImage(graphics, arrowUpImage, centerX - scaleX(arrowUpImage.getWidth()), 40 - arrowUpImage.getHeight() - bobOffset, 0, 0);
+            drawImage(graphics, arrowUpImage, centerX - half(arrowUpImage.getWidth()), 40 - arrowUpImage.getHeight() - bobOffset, 0, 0);
         }
-        graphics.setClip(10, 40, screenWidth - scaleY(10), screenHeight - 30 - 40);
+        graphics.setClip(10, 40, screenWidth - twice(10), screenHeight - 30 - 40);
         // The loop stops at the first row below the visible area, so rowY never grows past one row
         // beyond it.
         for (int i = 0; i < scoreNames[categoryIndex].length && rowY <= screenHeight - 30; i++) {
@@ -1448,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (rowY > screenHeight - 30) {
-            drawImage(graphics, arrowUpImage, centerX - scaleX(arrowUpImage.getWidth()), screenHeight - 30 + bobOffset, 3, 0);
+            drawImage(graphics, arrowUpImage, centerX - half(arrowUpImage.getWidth()), screenHeight - 30 + bobOffset, 3, 0);
         }
         drawSoftKeys(graphics, false, true);
     }
