@@ -44,8 +44,8 @@ public final class Actor2 {
     private static final int GRAVITY;
 
     static {
-        // Negative, so the squared-time term pulls y back down. It is scaled by Scene.version.
-        GRAVITY = FixedMath.multiply(FixedMath.parseFixed("0.5"), -Scene.version);
+        // Negative, so the squared-time term pulls y back down. It is scaled by Scene.gravityScale.
+        GRAVITY = FixedMath.multiply(FixedMath.parseFixed("0.5"), -Scene.gravityScale);
     }
 
     private int time;
@@ -62,7 +62,7 @@ public final class Actor2 {
         int startY = y;
         this.minPos[1] = startY;
         this.pos[1] = startY;
-        this.sprite = new Sprite(2, LevelData.imagePaths[2], LevelData.animPaths[2], 0, 0, LevelData.levelCount);
+        this.sprite = new Sprite(2, LevelData.imagePaths[2], LevelData.animPaths[2], 0, 0, LevelData.sheetCount);
         this.sprite.reset();
         int[] bounds = this.sprite.getBounds();
         int xIndex = 0;

@@ -454,7 +454,7 @@ public final class Config {
    FontSelector.select(2);
    GameCanvas.baseImage = GameCanvas.loadImage("/GameOver.png");
    revealSprite = new Sprite(0, LevelData.imagePaths[0], LevelData.animPaths[0], 0, 0,
-    LevelData.levelCount);
+    LevelData.sheetCount);
    revealSprite.reset();
    revealSprite.setSequence(0);
    revealSprite.offsetX = msgX + 5;

@@ -17,9 +17,9 @@ public final class LevelData {
 			"/caveman.png"                    };
 
 	/**
-	 * Follows imagePaths.length, currently 3, and does not change when layouts are added.
+	 * The number of sprite sheets, one per entry of imagePaths; it sizes Sprite's pool.
 	 */
-	public static final int        levelCount  = imagePaths.length;
+	public static final int        sheetCount  = imagePaths.length;
 
 	// each layout is a list of integer triads
 	//first layout 

@@ -48,7 +48,7 @@ public final class LoadingScreen {
             case 0: {
                 FontSelector.select(2);
                 background = GameCanvas.loadImage("/loading.png");
-                loadingSprite = new Sprite(0, LevelData.imagePaths[0], LevelData.animPaths[0], 0, 0, LevelData.levelCount);
+                loadingSprite = new Sprite(0, LevelData.imagePaths[0], LevelData.animPaths[0], 0, 0, LevelData.sheetCount);
                 loadingSprite.reset();
                 loadingSprite.setSequence(0);
                 break;

@@ -27,7 +27,7 @@ public final class Scene
     private int cameraPos[];
     private int screenSize[];
     
-    public static final int version = FixedMath.parseFixed("6.5");
+    public static final int gravityScale = FixedMath.parseFixed("6.5");
     
     /**
      * Only allocates the marker and camera arrays; loadImages, layout and createActors must still
@@ -40,7 +40,7 @@ public final class Scene
         this.map = new Sprite(1, LevelData.animPaths[1] + ""
                                  + Config.scenery + ".png",
                                   LevelData.animPaths[1] + "" + this.stage + ".anu",
-                                  0, 0, LevelData.levelCount);
+                                  0, 0, LevelData.sheetCount);
         
         this.rightMarker  = new int[2];
         this.leftMarker   = new int[2];
@@ -60,7 +60,7 @@ public final class Scene
         
         this.map = new Sprite(1, LevelData.animPaths[1] + ""
                                + Config.scenery + ".png", "/end.anu", 0, 0,
-                                  LevelData.levelCount);
+                                  LevelData.sheetCount);
         
         this.rightMarker  = new int[2];
         this.leftMarker   = new int[2];
@@ -298,10 +298,10 @@ public final class Scene
     /**
      * Moves the camera first so that actors update against the current frame's camera.
      */
-    public final void update(int player[], int muscles[])
+    public final void update(int camera[], int viewSize[])
     {
-        followTarget(player);
-        updateActors(player, muscles);
+        followTarget(camera);
+        updateActors(camera, viewSize);
     }
     
     private void paintMap(Graphics g)
@@ -317,11 +317,11 @@ public final class Scene
         }
     }
     
-    private void updateActors(int playerPos[], int player[])
+    private void updateActors(int camera[], int viewSize[])
     {
         for (int i = 0; i < this.actors.length; i++)
         {
-            this.actors[i].updateVisibility(playerPos, player);
+            this.actors[i].updateVisibility(camera, viewSize);
             this.actors[i].advance();
         }
     }
