@@ -38,7 +38,7 @@ public final class Actor2 {
 
     private int launchDir;
     private int[] startPos;
-    private int power;
+    private int launchAngle;
     private int velocityX;
     private int velocityY;
     private static final int GRAVITY;
@@ -65,10 +65,8 @@ public final class Actor2 {
         this.sprite = new Sprite(2, LevelData.imagePaths[2], LevelData.animPaths[2], 0, 0, LevelData.sheetCount);
         this.sprite.reset();
         int[] bounds = this.sprite.getBounds();
-        int xIndex = 0;
-        this.size[xIndex] = bounds[2] - bounds[0];
-        int yIndex = 1;
-        this.size[yIndex] = bounds[3] - bounds[1];
+        this.size[0] = bounds[2] - bounds[0];
+        this.size[1] = bounds[3] - bounds[1];
         this.updateEdges();
 
         this.frameWidth = size[0];
@@ -186,31 +184,19 @@ public final class Actor2 {
     }
 
     public final boolean isIdle() {
-        boolean result;
-        boolean matches = this.state == 0 ? true : false;
-        result = matches ? true : false;
-        return result;
+        return this.state == 0;
     }
 
     private boolean isFalling() {
-        boolean result;
-        boolean matches = this.state == 3 ? true : false;
-        result = matches ? true : false;
-        return result;
+        return this.state == 3;
     }
 
     public final boolean isJumping() {
-        boolean result;
-        boolean matches = this.state == 2 ? true : false;
-        result = matches ? true : false;
-        return result;
+        return this.state == 2;
     }
 
     public final boolean isHurt() {
-        boolean result;
-        boolean matches = this.state == 4 ? true : false;
-        result = matches ? true : false;
-        return result;
+        return this.state == 4;
     }
 
     /**
@@ -322,23 +308,19 @@ public final class Actor2 {
      * still set to true.
      */
     public final void launch(int power, int angle, int direction) {
-        int radians;
         this.active = true;
         if (this.state != 2) {
             this.direction = direction;
             this.launchDir = direction;
             int speed = FixedMath.fromInt(power);
-            // The power field ends up holding the launch angle in radians, not the speed.
-            this.power = MathUtil.toRadians(angle);
+            this.launchAngle = MathUtil.toRadians(angle);
             this.startPos = new int[2];
             this.startPos[0] = this.pos[0];
             int yIndex = 1;
             this.startPos[yIndex] = this.pos[yIndex];
-            radians = this.power;
             // The sine part drives horizontal speed and the cosine part vertical speed.
-            this.velocityX = FixedMath.multiply(speed, FixedMath.sin(radians));
-            radians = this.power;
-            this.velocityY = FixedMath.multiply(speed, FixedMath.cos(radians));
+            this.velocityX = FixedMath.multiply(speed, FixedMath.sin(this.launchAngle));
+            this.velocityY = FixedMath.multiply(speed, FixedMath.cos(this.launchAngle));
             // The arc is measured from this snapshot of pos, with time restarting at zero.
             this.time = FixedMath.fromInt(0);
             this.lastTick = GameCanvas.now;
