@@ -123,17 +123,16 @@ public final class BitmapFont {
         // Built on first use and indexed by character; each entry holds the glyph's x and y in the
         // image.
         this.glyphRects = new int[charWidths.length][2];
-        int rx = 0, ry = 0, col = 0, model = 0;
+        int rx = 0, ry = 0, col = 0;
         
         for(int j = 0; j < this.glyphChars.length(); j++) {
             // Glyphs are laid out in map order, columns per row, each cell defaultCharWidth wide
             // and rowHeight tall; x is shifted by the left trim.
-            int press = glyphOffsets[model][0];
-            char aux1 = glyphChars.charAt(j);
-            glyphRects[aux1][0] = rx + press;
-            glyphRects[aux1][1] = ry;
+            int leftTrim = glyphOffsets[j][0];
+            char ch = glyphChars.charAt(j);
+            glyphRects[ch][0] = rx + leftTrim;
+            glyphRects[ch][1] = ry;
             rx += this.defaultCharWidth;
-            model++;
             col++;
             if(col >= this.columns) {
                 col = 0;
