@@ -92,16 +92,9 @@ public final class SpriteSheetLoader
             int count5 = stream.readByte();
                 clipParts = new short[count4 << 2];
                 
-                short nIter[] = new short[count5];
-                short partOffset = 0;
-                
                 readIter = 0;
                 for (int i = 0; i < count5; i++)
                 {
-                    // nIter records each group's starting entry, but it is never stored on the
-                    // sheet.
-                    nIter[i] = partOffset;
-                    
                     int count = stream.readShort();
                     
                     for (int x = 0; x < count; x++)
@@ -111,8 +104,6 @@ public final class SpriteSheetLoader
                         clipParts[readIter++] = stream.readShort();
                         clipParts[readIter++] = stream.readShort();
                     }
-                    
-                    partOffset += count;
                 }
                 
             int count6 = stream.readShort();
