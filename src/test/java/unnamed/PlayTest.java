@@ -6,7 +6,7 @@ import static unnamed.Emu.*;
 import org.junit.Test;
 
 /**
- * The jobs of play. The canvas thread is parked once the main menu shows, and the test runs the
+ * Play. The canvas thread is parked once the main menu shows, and the test runs the
  * frames with its own clock, so that catches and releases are timed exactly.
  */
 public class PlayTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, grouped by part. */
+/** The rules that play and the screens rest on, grouped by part. */
 public class RulesTest {
 
     private static Emu emu;

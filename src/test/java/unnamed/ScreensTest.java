@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** The jobs of the screens before play, through the running MIDlet and its keys. */
+/** The screens before play, through the running MIDlet and its keys. */
 public class ScreensTest {
 
     @Test
